@@ -1,0 +1,40 @@
+package com.velvabex.merchant.business
+
+class UrlSchema {
+
+    companion object {
+        const val baseUrl = "https://merchant.shop.example"
+        const val socketUrl = "https://io.shop.example"
+        const val home = "$baseUrl/"
+        const val updateNotificationToken = "$baseUrl/my/update-notification-token"
+        const val login = "$baseUrl/login"
+        const val logout = "$baseUrl/login/logout"
+        const val checkLogin = "$baseUrl/login/check-login"
+        const val loginUserWithoutPassword = "$baseUrl/login/login-user-without-password"
+        const val registerNewUser = "$baseUrl/login/register"
+        const val updateLocation = "$baseUrl/my/update-location"
+        const val order = "$baseUrl/order"
+        const val order_detail = "$baseUrl/order/detail"
+        const val getOrderTabs = "$baseUrl/order/get-tabs"
+        const val cartCheckout = "$baseUrl/checkout/cart"
+        const val getPaidOrderCount = "$baseUrl/order/get-paid-order-count"
+        const val reservation = "$baseUrl/reservation"
+        const val getReservationTabs = "$baseUrl/reservation/get-tabs"
+        const val getUnconfirmedReservationCount = "$baseUrl/reservation/get-unconfirmed-reservation-count"
+        const val my = "$baseUrl/my"
+        const val checkCounts = "$baseUrl/my/check-counts"
+        const val allCards = "$baseUrl/card/all-cards"
+        const val card = "$baseUrl/card"
+        const val redeemedCard = "$baseUrl/card/redeemed-card"
+        const val searchInShop = "$baseUrl/search/product-in-shop"
+        const val search = "$baseUrl/search"
+        const val product_detail = "$baseUrl/item/product"
+        const val cart_items = "$baseUrl/cart/show-items"
+        const val checkUpdate = "$baseUrl/update/check-update"
+        const val getUploadInfo = "$baseUrl/upload/get-media-upload-info"
+        const val membershipCardDetail = "$baseUrl/membership-card/detail"
+        const val inquiry = "$baseUrl/inquiry"
+        const val instorePayment = "$baseUrl/instore-payment"
+        const val newOrderAudio = "$baseUrl/audio/shop_new_order.mp3"
+    }
+}

@@ -1,0 +1,7 @@
+package com.velvabex.merchant.interfaces
+
+interface MediaPickable {
+    fun requestChooseMediaAndUpload(allowMultiple: Boolean, requireSignedUrl: Boolean, domain: String)
+    fun requestChooseOnlyImageAndUpload(allowMultiple: Boolean, requireSignedUrl: Boolean, domain: String)
+    fun requestChooseImageAndReturnBase64(allowMultiple: Boolean)
+}

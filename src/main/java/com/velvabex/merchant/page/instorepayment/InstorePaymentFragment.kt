@@ -1,0 +1,52 @@
+package com.velvabex.merchant.page.instorepayment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.velvabex.merchant.R
+import com.velvabex.merchant.common.AuthHelper
+import com.velvabex.merchant.common.UIHelper
+import com.velvabex.merchant.ui.webview.WebViewFragment
+
+class InstorePaymentFragment : WebViewFragment() {
+    private lateinit var swipeRefreshLayout: SwipeRefreshLayout
+    private var unreadInquiryCount = 0
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        setXmlResourceId(R.layout.page_order)
+        val pageUrl = "https://merchant.shop.example/instore-payment"
+        setUrl(AuthHelper.getAuthUrl(requireActivity(), pageUrl))
+        val view = super.onCreateView(inflater, container, savedInstanceState)
+        view?.findViewById<View>(R.id.tab_layout)?.visibility = View.GONE
+        swipeRefreshLayout = view?.findViewById(R.id.swipe_refresh_layout)!!
+        swipeRefreshLayout.setOnRefreshListener {
+            getWebView().loadUrl(getUrl()!!)
+        }
+        getWebView().setSwipeRefreshLayout(swipeRefreshLayout)
+        return view
+    }
+
+    fun setBadge(unreadInquiryCount: Int) {
+        if(this.isVisible) {
+            if(this.unreadInquiryCount != unreadInquiryCount){
+                getWebView().reload()
+            }
+        }
+        this.unreadInquiryCount = unreadInquiryCount
+    }
+
+    override fun onResume() {
+        super.onResume()
+        UIHelper.showStatusBar(requireActivity())
+        getWebView().loadUrl(getUrl()!!)
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if(!hidden){
+            UIHelper.showStatusBar(requireActivity())
+        }
+    }
+}
