@@ -1,6 +1,7 @@
 package com.velvabex.merchant
 
 import android.app.Application
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.velvabex.merchant.common.AuthHelper
 import com.velvabex.merchant.common.LangUtil
@@ -12,6 +13,9 @@ class VelvaBexApplication: Application() {
     override fun onCreate() {
         super.onCreate()
         registerActivityLifecycleCallbacks(AppLifecycleHandler)
+        // Robolectric starts no content providers, so FirebaseInitProvider never runs there; on a
+        // device this finds the app already made.
+        FirebaseApp.initializeApp(this)
 
         // The token arrives asynchronously. On failure nothing is saved, so whatever token was
         // stored before stays as it is.

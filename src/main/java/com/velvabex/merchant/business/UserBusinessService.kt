@@ -111,7 +111,7 @@ class UserBusinessService: BaseBusiness(){
                     val userName = json?.getString("userName")
                     val userEmail = json?.getString("userEmail")
 
-                    AuthHelper.setUserLogin(context, userId, userToken, userName, userEmail)
+                    AuthHelper.setUserLogin(context, userId = userId, userToken = userToken, userName = userName, userEmail = userEmail)
                     uiUpdate.invoke(true, "")
                 }
             }

@@ -176,7 +176,7 @@ class WebViewAbilityPromoter {
                 activity.finish()
                 val intent = Intent(activity, MainActivity::class.java)
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.putExtra("tabIndex", 1)
+                intent.putExtra("tabIndex", 0)
                 activity.startActivity(intent)
             }
             "need_refresh_now" -> {
@@ -352,11 +352,11 @@ class WebViewAbilityPromoter {
                 val inquiry = data.optBoolean("inquiry", false)
                 val instorePayment = data.optBoolean("instorePayment", false)
                 AuthHelper.setShopOperationMode(activity, ShopOperationMode(
-                    isPickup = pickup,
-                    isDigitalCard = digitalCard,
-                    isReservation = reservation,
-                    isInquiry = inquiry,
-                    isInstorePayment = instorePayment
+                    pickup = pickup,
+                    digitalCard = digitalCard,
+                    reservation = reservation,
+                    inquiry = inquiry,
+                    instorePayment = instorePayment
                 ))
                 activity.runOnUiThread {
                     activity.finish()

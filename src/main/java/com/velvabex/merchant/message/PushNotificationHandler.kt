@@ -76,7 +76,7 @@ class PushNotificationHandler (
 
         if(cmd == "order_page"){
             println("push notification: order_page")
-            (context as MainActivity).changeBottomNavigationItem(1)
+            (context as MainActivity).changeBottomNavigationItem(0)
             return
         }
 

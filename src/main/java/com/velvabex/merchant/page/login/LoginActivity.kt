@@ -31,9 +31,9 @@ class LoginActivity : WebViewActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val pageUrl = "https://merchant.shop.example/login"
-        setUrl(AuthHelper.getAuthUrl(this, pageUrl))
+        url = AuthHelper.getAuthUrl(this, pageUrl)
         setTitle("Login")
-        setFullScreen(true)
+        fullScreen = true
         super.onCreate(savedInstanceState)
 
         oneTapClient = Identity.getSignInClient(this)
@@ -85,12 +85,12 @@ class LoginActivity : WebViewActivity() {
                 startIntentSenderForResult(it.pendingIntent.intentSender, 2, null, 0, 0, 0, null)
             }catch (e: IntentSender.SendIntentException){
                 println("sign in failed in higher android version: ${e.message}")
-                getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginFailed}();")
+                webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
                 UIHelper.showBottomPopupMsg(this, "Sign in failed 11: ${e.message}", PopupType.ERROR)
             }
         }.addOnFailureListener {
             println("sign in failed in higher android version failure listener: ${it.message}")
-            getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginFailed}();")
+            webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
             if(it.message!!.contains("Cannot find a matching credential")){
                 // Google Sign-In 설정 옵션
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -118,12 +118,12 @@ class LoginActivity : WebViewActivity() {
                     firebaseAuthWithGoogle(idToken)
                 } else {
                     print("sign in failed 2: no id token")
-                    getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginFailed}();")
+                    webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
                     UIHelper.showBottomPopupMsg(this, "Sign in failed 44, Please try again", PopupType.ERROR)
                 }
             } catch (e: ApiException) {
                 println("sign in failed 3: ${e.message}")
-                getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginFailed}();")
+                webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
                 UIHelper.showBottomPopupMsg(this, "Sign in failed 55: ${e}.message", PopupType.ERROR)
             }
         }else if(requestCode == 9001){
@@ -138,7 +138,7 @@ class LoginActivity : WebViewActivity() {
                 }
             } catch (e: ApiException) {
                 println("Google sign in failed 9001: ${e.message}")
-                getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginFailed}();")
+                webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
                 UIHelper.showBottomPopupMsg(this, "Sign in failed: ${e.message}", PopupType.ERROR)
             }
         }
@@ -156,17 +156,17 @@ class LoginActivity : WebViewActivity() {
                     UserBusinessService.loginUserWithoutPassword(this, userEmail!!){ result, message ->
                         if(result == 0){
                             UIHelper.showBottomPopupMsg(this, "Sign in failed 66: $message", PopupType.ERROR)
-                            getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginFailed}();")
+                            webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
                             return@loginUserWithoutPassword
                         }
                         val emailForMD5 = userEmail + AuthHelper.getClientSecret()
                         val bytes = MessageDigest.getInstance("MD5").digest(emailForMD5.toByteArray(Charsets.UTF_8))
                         val emailMD5 = bytes.joinToString(""){ "%02x".format(it) }
-                        getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginSuccess}(`$result`, `$userEmail`, `$emailMD5`);")
+                        webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginSuccess}(`$result`, `$userEmail`, `$emailMD5`);")
                     }
                 } else {
                     println("sign in failed 1: ${task.exception}")
-                    getWebViewAbilityPromoter().runJavaScript("${jsFunctionNameForLoginFailed}();")
+                    webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
                     UIHelper.showBottomPopupMsg(this, "Sign in failed 33: ${task.exception}", PopupType.ERROR)
                 }
             }

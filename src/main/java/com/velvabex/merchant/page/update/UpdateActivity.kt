@@ -229,7 +229,7 @@ class UpdateActivity : FragmentActivity() {
 
                                 // 获取下载的文件
                                 val file = File(
-                                    Environment.getExternalStoragePublicDirectory(
+                                    getExternalFilesDir(
                                         Environment.DIRECTORY_DOWNLOADS
                                     ),
                                     "$apkName.apk"  // 保持一致的文件名

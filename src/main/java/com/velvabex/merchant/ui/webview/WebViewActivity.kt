@@ -42,7 +42,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 
-class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaPickable {
+open class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaPickable {
     lateinit var webview: CWebView
     lateinit var paymentSheet: PaymentSheet
 
@@ -242,6 +242,7 @@ class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaPickab
 //        上面是把ability注册到这个promoter上
 
         webViewAbilityPromoter.registerActivityContext(this)
+        webViewAbilityPromoter.registerPermissionActivityResult()
 //        为了Permission等需要启动Activity的功能, 需要提供启动Activity的能力
 
         if (url != null) {
