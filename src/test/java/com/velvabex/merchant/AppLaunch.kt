@@ -9,12 +9,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.velvabex.merchant.page.login.LoginActivity
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /**
@@ -25,16 +28,41 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLaunch {
+    private var step = 1
+
+    /**
+     * The first start reaches the login page, which here plays its page's part: it posts the
+     * "login" command for the first merchant user of stubs/data.json, as the page's script does.
+     * The second start finds that login stored and goes through login/check-login.
+     */
     @Test
     fun launch() {
+        Stub.awaitServer()
+        // The device's part: the media player knows the new-order sound.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        start()
+        start()
+    }
+
+    private fun start() {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("com.velvabex.merchant", SplashActivity::class.java.name)
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
-        var step = 1
         while (true) {
             settle()
             show(activity, step++)
-            val next = shadowOf(activity).nextStartedActivity ?: break
+            if (activity is LoginActivity) {
+                val user = Stub.user(0)
+                val shop = Stub.shopOf(user)
+                val login = JSONObject().put("userId", user.getInt("id")).put("shopId", shop.getString("id"))
+                    .put("shopName", shop.getString("name")).put("userToken", user.getString("token"))
+                shop.getJSONObject("modes").let { modes -> modes.keys().forEach { login.put(it, modes.get(it)) } }
+                println("   [the login page posts: login as ${user.getString("email")}]")
+                activity.webViewAbilityPromoter.postMessage(JSONObject().put("cmd", "login").put("data", login).toString())
+                settle()
+            }
+            val next = generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.packageName == activity.packageName } ?: break
             val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             activity = Robolectric.buildActivity(cls, next).setup().get()
         }
@@ -42,7 +70,7 @@ class AppLaunch {
 
     /** Lets the main looper run what the screen posted, including server answers. */
     private fun settle() {
-        repeat(20) {
+        repeat(40) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
