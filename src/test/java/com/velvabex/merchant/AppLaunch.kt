@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velvabex.merchant.page.login.LoginActivity
 import org.json.JSONObject
 import org.junit.Test
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.concurrent.TimeUnit
 import java.io.File
 
 /**
@@ -50,6 +53,11 @@ class AppLaunch {
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
         while (true) {
             settle()
+            if (activity is MainActivity) {
+                // The main screen recounts every 20 s; the second count also finds the order tabs.
+                ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
+                settle()
+            }
             show(activity, step++)
             if (activity is LoginActivity) {
                 val user = Stub.user(0)
@@ -91,6 +99,8 @@ class AppLaunch {
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is WebView -> listOf("[web page: ${view.url}]")
+        view is BottomNavigationView -> (0 until view.menu.size()).map { view.menu.getItem(it) }
+            .map { item -> "[tab] ${item.title}" + (view.getBadge(item.itemId)?.let { " (badge ${it.number})" } ?: "") }
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
