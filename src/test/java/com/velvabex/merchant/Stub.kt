@@ -58,3 +58,7 @@ object Stub {
         }
     }
 }
+
+/** This view and every view under it. */
+fun android.view.View.descendants(): List<android.view.View> =
+    listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())

@@ -22,6 +22,7 @@ import com.stripe.android.paymentsheet.PaymentSheetResult
 import com.velvabex.merchant.MainActivity
 import com.velvabex.merchant.R
 import com.velvabex.merchant.Stub
+import com.velvabex.merchant.descendants
 import com.velvabex.merchant.ui.QRScannerActivity
 import com.velvabex.merchant.ui.gallery.GalleryActivity
 import com.velvabex.merchant.ui.webview.WebViewActivity
@@ -240,15 +241,7 @@ class WebViewAbilityPromoterTest {
         assertTrue(out.toString().contains("unknown cmd: fly_to_moon"))
     }
 
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(view: android.view.View) = view.descendants().filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun buttons(view: android.view.View): List<Button> = when (view) {
-        is Button -> listOf(view)
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun buttons(view: android.view.View) = view.descendants().filterIsInstance<Button>()
 }

@@ -1,7 +1,12 @@
 package com.velvabex.merchant.page.login
 
+import android.app.Activity
 import android.content.Intent
+import android.util.Base64
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
 import com.velvabex.merchant.MainActivity
+import com.velvabex.merchant.RecordingWebViewShadow
 import com.velvabex.merchant.Stub
 import com.velvabex.merchant.common.AuthHelper
 import org.json.JSONObject
@@ -14,8 +19,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
+import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebViewShadow::class])
 class LoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -35,6 +45,33 @@ class LoginActivityTest {
         val next = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertTrue(login.isFinishing)
+    }
+
+    /** Google's sign-in screen's part: the account it returns, with an ID token for email. */
+    private fun signInWithGoogle(email: String): String {
+        Stub.awaitServer()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.webViewAbilityPromoter.postMessage("""{"cmd":"sign_in_with_google","data":{}}""")
+        var screen: ShadowActivity.IntentForResult? = null
+        Stub.waitFor { screen = shadowOf(login).nextStartedActivityForResult; screen != null }
+        assertEquals(9001, screen!!.requestCode)
+        val claims = Base64.encodeToString("""{"email":"$email","name":"A Merchant"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        val account = GoogleSignInAccount.zaa("1", "eyJhbGciOiJSUzI1NiJ9.$claims.sig", email, "A Merchant", null, null, null, 4102444800L, "obfuscated", emptySet())
+        val scripts = Shadow.extract<RecordingWebViewShadow>(login.webview).scripts
+        scripts.clear()
+        shadowOf(login).receiveResult(screen!!.intent, Activity.RESULT_OK,
+            Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
+        Stub.waitFor { scripts.any { it.startsWith("from_app_on_login_") } }
+        return scripts.single()
+    }
+
+    @Test
+    fun googleSignInLogsAKnownMerchantInAndRefusesAnUnknownEmail() {
+        val email = "ada@cornercafe.example"
+        val md5 = MessageDigest.getInstance("MD5").digest((email + AuthHelper.getClientSecret()).toByteArray())
+            .joinToString("") { "%02x".format(it) }
+        assertEquals("from_app_on_login_success(`101`, `$email`, `$md5`);", signInWithGoogle(email))
+        assertEquals("from_app_on_login_failed();", signInWithGoogle("nobody@else.example"))
     }
 
     @Test
