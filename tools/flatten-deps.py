@@ -31,7 +31,8 @@ MAIN = [
 ]
 PROVIDED = ["org.robolectric:android-all:15-robolectric-14663667-2"]
 TEST = ["junit:junit:4.13.2", "org.robolectric:robolectric:4.18.1"]
-# Versions held where the highest asked for is not the one that works (see README).
+# Versions held where the highest asked for is not the one that works: the stdlib at the
+# compiler's version, and the native runtime that has Arm's libraries as well as x86's.
 PINNED = {"org.jetbrains.kotlin:kotlin-stdlib": "2.1.21",
           "org.robolectric:nativeruntime-dist-compat": "1.0.19"}
 # org.json hides Android's own org.json.
@@ -156,8 +157,7 @@ def main():
     lines = []
     for ga in sorted(test_set):
         v, pack = main_set.get(ga) or test_set[ga]
-        scope = "provided" if ga in [r.rsplit(":", 1)[0] for r in PROVIDED] else (
-            "compile" if ga in main_set else "test")
+        scope = "compile" if ga in main_set else "test"
         g, a = ga.split(":")
         kind = "aar" if pack == "aar" else "jar"
         lines.append(f"    <dependency><groupId>{g}</groupId><artifactId>{a}</artifactId>"
