@@ -9,7 +9,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.velvabex.merchant.business.PaymentBusinessService
 import com.velvabex.merchant.common.AuthHelper
-import io.socket.client.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,6 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,12 +88,17 @@ class MainActivityTest {
 
     @Test
     fun theSocketLogsInAndAnOrderUpdateRecounts() {
-        val main = start(0)
+        // The app prints each socket event; the server answers merchant/login with login_success.
+        val log = ByteArrayOutputStream()
+        val saved = System.out
+        System.setOut(PrintStream(log, true))
+        val main = try {
+            start(0).also { Stub.waitFor { log.toString().contains("event: login_success") } }
+        } finally {
+            System.setOut(saved)
+        }
         Stub.waitFor { main.nav().getBadge(0) != null }
         val before = main.nav().getBadge(0)!!.number
-        val socket = MainActivity::class.java.getDeclaredField("mSocket").apply { isAccessible = true }.get(main) as Socket
-        Stub.waitFor { socket.connected() }
-        Thread.sleep(500) // the server handles merchant/login
 
         // Marking the unpaid order paid makes the server emit order_update to the shop's room.
         PaymentBusinessService.updatePaymentStatus(main, "5004")
