@@ -70,7 +70,7 @@ const open = {
   'merchant POST /login/check-login': (body) => {
     const user = data.users.find((u) => String(u.id) === String(body.userId) && u.token === body.userToken);
     if (!user) return ok({ loginResult: false });
-    return ok({ loginResult: true, ...shopOf(user.shopId).modes });
+    return ok({ loginResult: true, ...shopOf(user.shopId)?.modes });
   },
   'merchant POST /login/login-user-without-password': (body) => {
     if (body.securityCode !== md5((body.email || '') + data.settings.clientSecret)) return refuse(2, 'security code mismatch');

@@ -6,23 +6,23 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-class HttpResponse(val statusCode: Int, val body: String)
+class HttpResponse(val body: String)
 
 fun httpPost(
     url: String,
-    parameters: List<Pair<String, String>>? = null,
-    body: String? = null,
-    headers: Map<String, String>? = null,
+    parameters: List<Pair<String, String>>?,
+    body: String?,
+    headers: Map<String, String>?,
 ): HttpResponse = request("POST", url, parameters, body, headers)
 
 @JvmName("httpPostOn")
 fun String.httpPost(
     parameters: List<Pair<String, String>>? = null,
-    body: String? = null,
-    headers: Map<String, String>? = null,
+    body: String?,
+    headers: Map<String, String>?,
 ): HttpResponse = request("POST", this, parameters, body, headers)
 
-fun String.httpGet(parameters: List<Pair<String, String>>? = null): HttpResponse =
+fun String.httpGet(parameters: List<Pair<String, String>>?): HttpResponse =
     request("GET", this, parameters, null, null)
 
 /** Parameters go into the query string; a body is sent as UTF-8 text. */
@@ -51,7 +51,7 @@ private fun request(
         val status = connection.responseCode
         val stream = if (status >= 400) connection.errorStream else connection.inputStream
         val text = stream?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
-        return HttpResponse(status, text)
+        return HttpResponse(text)
     } finally {
         connection.disconnect()
     }

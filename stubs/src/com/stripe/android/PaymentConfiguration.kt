@@ -1,15 +1,11 @@
-// Billing stand-in for Stripe's PaymentConfiguration (the Stripe SDK cannot be built here).
+// Billing stand-in for Stripe's PaymentConfiguration (the Stripe SDK cannot be built here). The
+// PaymentSheet stand-in takes no payment, so nothing reads the publishable key.
 package com.stripe.android
 
 import android.content.Context
 
-class PaymentConfiguration private constructor(val publishableKey: String) {
+class PaymentConfiguration private constructor() {
     companion object {
-        var instance: PaymentConfiguration? = null
-            private set
-
-        fun init(context: Context, publishableKey: String) {
-            instance = PaymentConfiguration(publishableKey)
-        }
+        fun init(context: Context, publishableKey: String) {}
     }
 }

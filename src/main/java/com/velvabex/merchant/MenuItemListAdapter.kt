@@ -18,6 +18,7 @@ open class MenuItemListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.textView.text = menuItemList[position]
+        holder.textView.setTextColor(context.getColor(R.color.black))
     }
 
     override fun getItemCount() = menuItemList.size

@@ -9,12 +9,11 @@ import org.json.JSONObject
 
 class FirebaseUser(val email: String?, val displayName: String?)
 
-class AuthResult(val user: FirebaseUser?)
+class AuthResult
 
 class AuthCredential(val idToken: String)
 
 object GoogleAuthProvider {
-    @JvmStatic
     fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential(idToken ?: "")
 }
 
@@ -29,7 +28,7 @@ class FirebaseAuth private constructor() {
             val claims = JSONObject(String(Base64.decode(payload, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)))
             val user = FirebaseUser(claims.getString("email"), claims.optString("name", null))
             currentUser = user
-            Tasks.forResult(AuthResult(user))
+            Tasks.forResult(AuthResult())
         } catch (e: Exception) {
             Tasks.forException(IllegalArgumentException("malformed Google ID token", e))
         }
@@ -38,7 +37,6 @@ class FirebaseAuth private constructor() {
     companion object {
         private val instance = FirebaseAuth()
 
-        @JvmStatic
         fun getInstance(): FirebaseAuth = instance
     }
 }

@@ -15,23 +15,15 @@ class PaymentSheet(
     private val activity: ComponentActivity,
     private val callback: (PaymentSheetResult) -> Unit,
 ) {
-    class CustomerConfiguration(val id: String, val ephemeralKeySecret: String)
+    class CustomerConfiguration(id: String, ephemeralKeySecret: String)
 
-    class GooglePayConfiguration(
-        val environment: Environment,
-        val countryCode: String,
-        val currencyCode: String? = null,
-    ) {
-        enum class Environment { Production, Test }
+    class GooglePayConfiguration(environment: Environment, countryCode: String, currencyCode: String?) {
+        enum class Environment { Test }
     }
 
-    class Configuration(
-        val merchantDisplayName: String,
-        val customer: CustomerConfiguration? = null,
-        val googlePay: GooglePayConfiguration? = null,
-    )
+    class Configuration(merchantDisplayName: String, customer: CustomerConfiguration?, googlePay: GooglePayConfiguration?)
 
-    fun presentWithPaymentIntent(paymentIntentClientSecret: String, configuration: Configuration? = null) {
+    fun presentWithPaymentIntent(paymentIntentClientSecret: String, configuration: Configuration?) {
         val result = nextAnswer ?: PaymentSheetResult.Canceled
         nextAnswer = null
         activity.runOnUiThread { callback(result) }

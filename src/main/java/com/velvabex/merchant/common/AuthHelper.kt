@@ -13,7 +13,7 @@ import java.net.URLEncoder
  */
 object AuthHelper {
     private const val PREFS = "velvabex_auth"
-    // The stub server in stubs/ checks md5(email + secret) with the same value from its settings.
+    // The login security code shared with the server: a password-less login sends md5(email + secret).
     private const val CLIENT_SECRET = "vbx-merchant-7f3c91d2"
 
     private fun prefs(context: Context): SharedPreferences =

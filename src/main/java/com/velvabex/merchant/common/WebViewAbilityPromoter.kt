@@ -17,6 +17,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
+import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
@@ -61,8 +62,8 @@ class WebViewAbilityPromoter {
         webView.evaluateJavascript(js, null)
     }
 
-    fun registerPermissionActivityResult() {
-        requestChoosePhotoLauncher = activity.registerForActivityResult (
+    fun registerPermissionActivityResult(caller: ActivityResultCaller = activity) {
+        requestChoosePhotoLauncher = caller.registerForActivityResult (
             ActivityResultContracts.StartActivityForResult(),
         ) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
@@ -80,7 +81,7 @@ class WebViewAbilityPromoter {
                 runJavaScript("app_event_on_choose_photo(-1, ``);")
             }
         }
-        requestChoosePhotoPermissionLauncher = activity.registerForActivityResult(
+        requestChoosePhotoPermissionLauncher = caller.registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
             if (isGranted) {
@@ -91,7 +92,7 @@ class WebViewAbilityPromoter {
                 runJavaScript("app_event_on_choose_photo(-1, ``);")
             }
         }
-        requestTakePhotoLauncher = activity.registerForActivityResult (
+        requestTakePhotoLauncher = caller.registerForActivityResult (
             ActivityResultContracts.StartActivityForResult(),
         ) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
@@ -105,7 +106,7 @@ class WebViewAbilityPromoter {
                 runJavaScript("app_event_on_take_photo(-1, ``);")
             }
         }
-        requestTakePhotoPermissionLauncher = activity.registerForActivityResult(
+        requestTakePhotoPermissionLauncher = caller.registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
             if (isGranted) {
@@ -114,7 +115,7 @@ class WebViewAbilityPromoter {
                 runJavaScript("app_event_on_take_photo(-1, ``);")
             }
         }
-        requestGpsPermissionLauncher = activity.registerForActivityResult(
+        requestGpsPermissionLauncher = caller.registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { isGranted: Boolean ->
             if (isGranted) {

@@ -37,6 +37,7 @@ class WebViewBottomSheetFragment(
         // The promoter gets the web view, host activity and this fragment before the page loads.
         webViewAbilityPromoter.registerWebView(webView)
         webViewAbilityPromoter.registerActivityContext(requireActivity())
+        webViewAbilityPromoter.registerPermissionActivityResult(this)
         webViewAbilityPromoter.currentDialogFragment = this
 
         // 加载 URL

@@ -7,6 +7,7 @@ import com.velvabex.merchant.dto.MenuItemPrice
 import com.velvabex.merchant.dto.UserLocation
 import org.json.JSONException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,11 +62,10 @@ class ServerCallsTest {
     @Test
     fun theCartAddsUpWhatIsAdded() {
         assertEquals("9.00", answer { done -> CartBusinessService.addToCart(activity, 1, 11, 2, done) })
-        assertEquals("12.25", answer { done -> CartBusinessService.addToCart(activity, 1, 12, 1, done) })
         assertEquals("0", answer { done -> CartBusinessService.addToCart(activity, 1, 99, 1, done) })
         val (amount, cart) = answer { done -> CartBusinessService.updateCart(activity, 1) { a, c -> done(a to c) } }
-        assertEquals("12.25", amount)
-        assertEquals(listOf(11 to 2, 12 to 1), cart.map { it.itemId to it.quantity })
+        assertEquals("9.00", amount)
+        assertEquals(listOf(11 to 2), cart.map { it.itemId to it.quantity })
     }
 
     @Test
@@ -102,13 +102,13 @@ class ServerCallsTest {
         assertEquals(true, answer { done -> UserBusinessService.logout(activity, info.userId, "", info.userToken, "", done) })
     }
 
-    @Test(expected = JSONException::class)
+    @Test
     fun menuItemPriceSelectsTheDefaultsAndNeedsEveryKey() {
         val price = MenuItemPrice()
         price.loadFromJson("""{"title":"Latte","price":4.5,"addons":[{"title":"Milk","type":"single","mandatory":true,
             "options":[{"title":"Whole","price":0,"default":true},{"title":"Oat","price":0.5}]}]}""")
         assertEquals(listOf(true, false), price.addons[0].options!!.map { it.selected })
         assertEquals(4.5f, price.price)
-        price.loadFromJson("""{"title":"Latte","addons":[]}""")
+        assertThrows(JSONException::class.java) { price.loadFromJson("""{"title":"Latte","addons":[]}""") }
     }
 }

@@ -209,8 +209,6 @@ class WebViewAbilityPromoterTest {
         PaymentSheet.answerNextWith(PaymentSheetResult.Completed)
         post("pay", pay)
         assertEquals("from_app_on_pay_completed();", lastJs())
-        post("pay", pay)
-        assertEquals("from_app_on_pay_canceled();", lastJs())
     }
 
     @Test

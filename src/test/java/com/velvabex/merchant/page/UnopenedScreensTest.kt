@@ -1,5 +1,6 @@
 package com.velvabex.merchant.page
 
+import android.Manifest
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.KeyEvent
@@ -17,8 +18,11 @@ import com.velvabex.merchant.R
 import com.velvabex.merchant.Stub
 import com.velvabex.merchant.common.CWebView
 import com.velvabex.merchant.common.UIHelper
+import com.velvabex.merchant.common.WebViewAbilityPromoter
+import com.velvabex.merchant.descendants
 import com.velvabex.merchant.page.home.HomeFragment
 import com.velvabex.merchant.page.home.SearchActivity
+import com.velvabex.merchant.page.my.MyFragment
 import com.velvabex.merchant.popup.PopupMsgManager
 import com.velvabex.merchant.popup.PopupType
 import com.velvabex.merchant.ui.QRScannerActivity
@@ -132,5 +136,21 @@ class UnopenedScreensTest {
         assertEquals("Uploading…", loading.findViewById<TextView>(R.id.loading_text_view).text.toString())
         loading.hide()
         assertEquals(View.INVISIBLE, loading.visibility)
+    }
+
+    @Test
+    fun aTabPageAsksForTheLocationAndTheSearchPageShowsAPopup() {
+        Stub.logIn(app, 0)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val my = MyFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, my).commitNow()
+        (shadowOf(my.webView).getJavascriptInterface("Android") as WebViewAbilityPromoter)
+            .postMessage("""{"cmd":"get_gps_location","data":{}}""")
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        search.webViewAbilityPromoter.postMessage("""{"cmd":"show_bottom_popup_msg","data":{"msg":"Saved","type":"success","onDismiss":"done"}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(search.findViewById<View>(R.id.root_view).descendants().any { it is TextView && it.text == "Saved" })
     }
 }

@@ -70,6 +70,7 @@ class HomeFragment : Fragment() {
         locationTextView.text = location.address
         webViewAbilityPromoter.registerWebView(webView)
         webViewAbilityPromoter.registerActivityContext(requireActivity()) // 设置 Activity 上下文
+        webViewAbilityPromoter.registerPermissionActivityResult(this)
         webView.loadUrl(AuthHelper.getAuthUrl(requireActivity(),"https://store.example/"))
 
         appBarLayout.addOnOffsetChangedListener { appBarLayoutInst, verticalOffset ->

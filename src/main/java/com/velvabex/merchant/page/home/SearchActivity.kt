@@ -23,6 +23,7 @@ class SearchActivity : AppCompatActivity() {
         setContentView(R.layout.page_search)
         webViewAbilityPromoter.registerWebView(findViewById(R.id.web_view))
         webViewAbilityPromoter.registerActivityContext(this)
+        webViewAbilityPromoter.registerPermissionActivityResult()
         val that = this
         findViewById<View>(R.id.search_header_search_cancel).setOnClickListener {
             that.finish()

@@ -124,7 +124,7 @@ class LoginActivity : WebViewActivity() {
             } catch (e: ApiException) {
                 println("sign in failed 3: ${e.message}")
                 webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
-                UIHelper.showBottomPopupMsg(this, "Sign in failed 55: ${e}.message", PopupType.ERROR)
+                UIHelper.showBottomPopupMsg(this, "Sign in failed 55: ${e.message}", PopupType.ERROR)
             }
         }else if(requestCode == 9001){
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)

@@ -28,6 +28,7 @@ public class WebViewFragment extends Fragment {
         webView = view.findViewById(R.id.webview);
         webViewAbilityPromoter.registerWebView(webView);
         webViewAbilityPromoter.registerActivityContext(requireActivity());
+        webViewAbilityPromoter.registerPermissionActivityResult(this);
         return view;
     }
 

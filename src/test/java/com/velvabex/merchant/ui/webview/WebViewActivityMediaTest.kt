@@ -81,8 +81,8 @@ class WebViewActivityMediaTest {
         val (videoStatus, videoUrl, videoCopy) = call(scripts, "from_app_on_upload_video")
         assertEquals(0, imageStatus)
         assertEquals(0, videoStatus)
-        assertEquals("IMAGE-BYTES", imageUrl.httpGet().body)
-        assertEquals("VIDEO-BYTES", videoUrl.httpGet().body)
+        assertEquals("IMAGE-BYTES", imageUrl.httpGet(null).body)
+        assertEquals("VIDEO-BYTES", videoUrl.httpGet(null).body)
         assertEquals("IMAGE-BYTES", File(imageCopy!!).readText())
         assertTrue(videoCopy!!.endsWith(".mp4"))
         assertEquals("VIDEO-BYTES", File(videoCopy).readText())
@@ -92,7 +92,7 @@ class WebViewActivityMediaTest {
     fun theBase64ChoiceAnswersFromAppOnChooseImage() {
         val (status, url, _) = call(choose("choose_image_and_return_base64", image), "from_app_on_choose_image")
         assertEquals(0, status)
-        assertEquals("IMAGE-BYTES", url.httpGet().body)
+        assertEquals("IMAGE-BYTES", url.httpGet(null).body)
     }
 
     @Test
