@@ -13,12 +13,13 @@ open class MenuItemListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.widget_menu_category_item, parent, false)
-        return ViewHolder(view)
+        val holder = ViewHolder(view)
+        holder.textView.setTextColor(context.getColor(R.color.black))
+        return holder
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.textView.text = menuItemList[position]
-        holder.textView.setTextColor(context.getColor(R.color.black))
     }
 
     override fun getItemCount() = menuItemList.size

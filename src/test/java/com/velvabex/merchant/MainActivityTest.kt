@@ -75,16 +75,13 @@ class MainActivityTest {
         Stub.waitFor { tabs.tabCount == 5 }
         // The next recount, 20 s on, finds the order tabs there.
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
-        Stub.waitFor { badge(tabs, 1).visibility == View.VISIBLE }
-        assertEquals("1", badge(tabs, 1).text.toString())
-        assertEquals("1", badge(tabs, 4).text.toString())
-        assertEquals(View.GONE, badge(tabs, 2).visibility)
-        assertTrue(badge(tabs, 0).text.toString().toInt() > 0)
+        Stub.waitFor { tabs.badge(1).visibility == View.VISIBLE }
+        assertEquals("1", tabs.badge(1).text.toString())
+        assertEquals("1", tabs.badge(4).text.toString())
+        assertEquals(View.GONE, tabs.badge(2).visibility)
+        assertTrue(tabs.badge(0).text.toString().toInt() > 0)
         assertEquals(1, cafe.nav().getBadge(3)!!.number)
     }
-
-    private fun badge(tabs: TabLayout, position: Int) =
-        tabs.getTabAt(position)!!.customView!!.findViewById<TextView>(R.id.badge)
 
     @Test
     fun theSocketLogsInAndAnOrderUpdateRecounts() {

@@ -59,6 +59,10 @@ object Stub {
     }
 }
 
+/** The count badge in the custom view of tab position. */
+fun com.google.android.material.tabs.TabLayout.badge(position: Int): android.widget.TextView =
+    getTabAt(position)!!.customView!!.findViewById(R.id.badge)
+
 /** This view and every view under it. */
 fun android.view.View.descendants(): List<android.view.View> =
     listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())

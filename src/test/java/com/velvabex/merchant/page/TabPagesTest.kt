@@ -8,6 +8,7 @@ import com.google.android.material.tabs.TabLayout
 import com.velvabex.merchant.MainActivity
 import com.velvabex.merchant.R
 import com.velvabex.merchant.Stub
+import com.velvabex.merchant.badge
 import com.velvabex.merchant.page.card.CardFragment
 import com.velvabex.merchant.page.inquiry.InquiryFragment
 import com.velvabex.merchant.page.instorepayment.InstorePaymentFragment
@@ -48,7 +49,7 @@ class TabPagesTest {
     private fun WebViewFragment.tabs() = requireView().findViewById<TabLayout>(R.id.tab_layout)
     private fun WebViewFragment.loaded() = shadowOf(webView).lastLoadedUrl
     private fun WebViewFragment.reloads() = shadowOf(webView).reloadInvocations
-    private fun WebViewFragment.badge(tab: Int) = tabs().getTabAt(tab)!!.customView!!.findViewById<TextView>(R.id.badge)
+    private fun WebViewFragment.badge(tab: Int) = tabs().badge(tab)
 
     private fun WebViewFragment.pullToRefresh() {
         val srl = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
