@@ -2,6 +2,7 @@ package com.velvabex.merchant.business
 
 import android.content.Context
 import fuel.httpPost
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -10,6 +11,8 @@ import org.json.JSONObject
 
 open class BaseBusiness {
     companion object {
+        /** Ends a failed call without crashing the app; its callback is skipped. */
+        val quietFailure = CoroutineExceptionHandler { _, _ -> }
 
         fun postJson(
             context: Context,
@@ -44,7 +47,7 @@ open class BaseBusiness {
                     }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
-                        responseHandler(true, e.message!!, null)
+                        responseHandler(true, e.message ?: e.toString(), null)
                     }
                 }
             }

@@ -41,7 +41,7 @@ class CartBusinessService : BaseBusiness() {
         fun updateCart(context: Activity, shopId: Int, uiUpdate: (amount: String, cartItems: List<CartItem>) -> Unit) {
             // Runs on the IO dispatcher so the blocking httpPost stays off the main thread; line
             // 62 switches back for the callback.
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(quietFailure) {
                 // shopId is an Int, so putting it straight into the JSON text needs no escaping: 7
                 // gives {"shopId": 7}.
                 val body = """
@@ -53,8 +53,8 @@ class CartBusinessService : BaseBusiness() {
                 val url = AuthHelper.getAuthUrl(context, "$baseUrl/cart/update-cart")
                 val responseBody = url.httpPost(null, body, headers).body
                 val bodyJson = JSONObject(responseBody)
-                // Only code 0 counts as success. Any other code throws inside the coroutine, and
-                // uiUpdate is never called.
+                // Only code 0 counts as success. Any other code, or a failed request, throws inside
+                // the coroutine; quietFailure ends it there, and uiUpdate is never called.
                 val code = bodyJson.getInt("code")
                 if (code == 0) {
                     val dataJson = bodyJson.getJSONObject("data")

@@ -12,7 +12,7 @@ class PaymentBusinessService {
         private const val baseUrl = "https://shop-api.example"
 
         fun updatePaymentStatus(context: Activity, orderId: String) {
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(BaseBusiness.quietFailure) {
                 val requestParams = listOf(
                     "orderId" to orderId
                 )

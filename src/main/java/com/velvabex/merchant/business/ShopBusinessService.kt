@@ -27,7 +27,7 @@ class ShopBusinessService {
          * any parsing fails, uiUpdate is never called.
          */
         fun getShopInfo(context: Activity, shopId: Int, uiUpdate: (Shop) -> Unit) {
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(BaseBusiness.quietFailure) {
                 // shopId is an Int, so inserting it straight into the text always gives a valid
                 // JSON number.
                 val requestJson = """
@@ -42,7 +42,7 @@ class ShopBusinessService {
 
                 val jsonObject = JSONObject(response.body)
                 val code = jsonObject.getInt("code")
-                // A non-zero code throws inside the launched coroutine. Nothing here catches it,
+                // A non-zero code throws inside the launched coroutine. quietFailure ends it there,
                 // so the caller gets no callback.
                 if (code != 0) {
                     throw Exception("get shop categories failed: ${jsonObject.getString("msg")}")
@@ -98,7 +98,7 @@ class ShopBusinessService {
          * once.
          */
         fun getShopItems(context: Activity, shopId: Int, uiUpdate: (List<MenuItem>, List<MenuCategory>) -> Unit) {
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(BaseBusiness.quietFailure) {
                 val requestJson = """
                     {
                         "shopId": $shopId
@@ -161,7 +161,7 @@ class ShopBusinessService {
          * categories.
          */
         fun getShopFeaturedItems(context: Activity, shopId: Int, uiUpdate: (List<MenuItem>) -> Unit) {
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch(BaseBusiness.quietFailure) {
                 val requestJson = """
                     {
                         "shopId": $shopId

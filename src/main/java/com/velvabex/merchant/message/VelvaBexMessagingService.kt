@@ -35,6 +35,7 @@ class VelvaBexMessagingService : FirebaseMessagingService() {
         val type = data["type"]
 
         val intent = Intent("remote_msg_broadcast")
+        intent.setPackage(packageName)
         intent.putExtra("title", notificationTitle)
         intent.putExtra("body", notificationBody)
 

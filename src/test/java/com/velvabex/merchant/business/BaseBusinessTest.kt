@@ -30,18 +30,28 @@ class BaseBusinessTest {
     }
 
     @Test
-    fun aSuccessWithoutDataIsAnError() {
+    fun aSuccessWithoutDataIsAnErrorAndSoIsAFailureWithoutAMessage() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
-            val body = """{"code":0}""".toByteArray()
+            val body = (if (exchange.requestURI.path == "/empty") """{"code":0}""" else """{"code":0,"data":{}}""").toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
         try {
-            val (isError, _, data) = post("http://127.0.0.1:${server.address.port}/")
+            val (isError, _, data) = post("http://127.0.0.1:${server.address.port}/empty")
             assertEquals(true, isError)
             assertNull(data)
+
+            // A handler that fails on a missing value (a `!!`, whose exception has no message)
+            // is answered with the error instead of crashing the app.
+            var answer: Pair<Boolean, String>? = null
+            BaseBusiness.postJson(app, "http://127.0.0.1:${server.address.port}/", mapOf()) { isError, msg, json ->
+                if (!isError) json!!.optJSONObject("shop")!!
+                answer = isError to msg
+            }
+            Stub.waitFor(3000) { answer != null }
+            assertEquals(true to "java.lang.NullPointerException", answer)
         } finally {
             server.stop(0)
         }

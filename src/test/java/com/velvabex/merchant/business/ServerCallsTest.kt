@@ -69,6 +69,26 @@ class ServerCallsTest {
     }
 
     @Test
+    fun refusedShopAndCartCallsSkipTheirCallbacksWithoutCrashing() {
+        Stub.logIn(activity, 1, "expired")
+        val crashes = mutableListOf<Throwable>()
+        val saved = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        var called = false
+        try {
+            ShopBusinessService.getShopInfo(activity, 1) { called = true }
+            ShopBusinessService.getShopItems(activity, 1) { _, _ -> called = true }
+            ShopBusinessService.getShopFeaturedItems(activity, 1) { called = true }
+            CartBusinessService.updateCart(activity, 1) { _, _ -> called = true }
+            Thread.sleep(1500)
+            Stub.waitFor { true }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved)
+        }
+        assertEquals(emptyList<Throwable>() to false, crashes to called)
+    }
+
+    @Test
     fun countsAndAPaymentThatMarksTheOrderPaid() {
         assertEquals(2, answer<Int> { done -> ReservationBusinessService.getUnconfirmedReservationCount(activity, done) })
         assertEquals(0, answer<Int> { done -> OrderBusinessService.getPaidOrderCount(activity, done) })

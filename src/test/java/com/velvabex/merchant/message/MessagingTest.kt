@@ -39,6 +39,7 @@ class MessagingTest {
         val broadcasts = shadowOf(app).broadcastIntents.filter { it.action == "remote_msg_broadcast" }
         assertEquals(listOf(data, data), broadcasts.map { it.getStringExtra("data") })
         assertEquals("New order", broadcasts[0].getStringExtra("title"))
+        assertEquals(app.packageName, broadcasts[0].`package`)
 
         val notification = shadowOf(nm).allNotifications.single()
         assertEquals("New order", shadowOf(notification).contentTitle)

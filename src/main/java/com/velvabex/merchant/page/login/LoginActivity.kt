@@ -135,6 +135,8 @@ class LoginActivity : WebViewActivity() {
                 if (idToken != null) {
                     // Firebase에 로그인할 때 이 토큰을 사용합니다.
                     firebaseAuthWithGoogle(idToken)
+                } else {
+                    webViewAbilityPromoter.runJavaScript("${jsFunctionNameForLoginFailed}();")
                 }
             } catch (e: ApiException) {
                 println("Google sign in failed 9001: ${e.message}")
