@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.view.View
@@ -24,6 +25,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.velvabex.merchant.MainActivity
 import com.velvabex.merchant.dto.ShopOperationMode
 import com.velvabex.merchant.interfaces.MediaPickable
@@ -95,7 +99,7 @@ class WebViewAbilityPromoter {
         requestTakePhotoLauncher = caller.registerForActivityResult (
             ActivityResultContracts.StartActivityForResult(),
         ) { result ->
-            if (result.resultCode == Activity.RESULT_OK) {
+            if (result.resultCode == Activity.RESULT_OK && result.data?.extras?.get("data") is Bitmap) {
                 val data = result.data
                 val imageBitmap = data?.extras?.get("data") as Bitmap
                 val bs = ByteArrayOutputStream()
@@ -133,6 +137,10 @@ class WebViewAbilityPromoter {
                 webView.evaluateJavascript(js, null)
             }
         }
+        // A location asked for and not yet reported stops when the page's host is destroyed.
+        (caller as LifecycleOwner).lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) locationManager.removeUpdates(locationListener)
+        })
     }
 
     fun registerActivityContext(contextActivity: FragmentActivity) {
@@ -415,7 +423,7 @@ class WebViewAbilityPromoter {
                 val lat = data.getString("lat")
                 val lng = data.getString("lng")
                 activity.runOnUiThread {
-                    val intent = Intent(Intent.ACTION_VIEW, ("geo:0,0?q=$address").toUri())
+                    val intent = Intent(Intent.ACTION_VIEW, ("geo:0,0?q=${Uri.encode(address)}").toUri())
                     intent.putExtra("latitude", lat)
                     intent.putExtra("longitude", lng)
                     activity.startActivity(intent)
@@ -562,7 +570,9 @@ class WebViewAbilityPromoter {
                 val key = data.getString("key")
                 val callbackFunc = data.getString("callbackFunc")
                 val pref = activity.getSharedPreferences("data", Context.MODE_PRIVATE)
+                // Escaped as a scanned code is, so the value stays inside the template literal.
                 val value = pref.getString(key, "")
+                    ?.replace("\\", "\\\\")?.replace("`", "\\`")?.replace("\$", "\\\$")
                 activity.runOnUiThread {
                     webView.evaluateJavascript("$callbackFunc(`$value`);", null)
                 }

@@ -5,19 +5,25 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.velvabex.merchant.R
 
 /**
  * Exactly one handler runs per close: cancelHandler if the sheet was cancelled, dismissHandler
- * otherwise.
+ * otherwise. The URL is kept in the arguments, so a sheet that the system re-creates (through the
+ * no-argument constructor) loads it again; the handlers are not kept.
  */
 class WebViewBottomSheetFragment(
-    private val url: String,
+    url: String = "",
     private val dismissHandler: () -> Unit = {},
     private val cancelHandler: () -> Unit = {},
 ) : BottomSheetDialogFragment() {
+
+    init {
+        arguments = bundleOf("url" to url)
+    }
 
     private lateinit var webView: CWebView
 
@@ -41,7 +47,7 @@ class WebViewBottomSheetFragment(
         webViewAbilityPromoter.currentDialogFragment = this
 
         // 加载 URL
-        webView.loadUrl(url)
+        webView.loadUrl(requireArguments().getString("url")!!)
 
         val screenHeight = UIHelper.getScreenHeight(requireActivity())
         val layoutParams = webView.layoutParams

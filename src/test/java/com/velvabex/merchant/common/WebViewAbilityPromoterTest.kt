@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -46,12 +47,14 @@ import java.io.PrintStream
 class WebViewAbilityPromoterTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var page: WebViewActivity
+    private lateinit var pageController: ActivityController<WebViewActivity>
 
     @Before
     fun openPage() {
         Stub.logIn(app, 0)
-        page = Robolectric.buildActivity(WebViewActivity::class.java,
-            Intent().putExtra("url", "https://merchant.shop.example/order/list").putExtra("title", "Orders")).setup().get()
+        pageController = Robolectric.buildActivity(WebViewActivity::class.java,
+            Intent().putExtra("url", "https://merchant.shop.example/order/list").putExtra("title", "Orders")).setup()
+        page = pageController.get()
     }
 
     private fun post(cmd: String, data: String = "{}") =
@@ -146,12 +149,16 @@ class WebViewAbilityPromoterTest {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.5; longitude = -122.25 })
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("app_event_on_get_gps_location(`37.5`,`-122.25`);", lastJs())
+        // A location not reported before the page closes stops being asked for.
+        post("get_gps_location")
+        pageController.pause().stop().destroy()
+        assertEquals(emptyList<Any>(), shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
     }
 
     @Test
     fun deviceActionsOpenTheirApps() {
         post("open_map", """{"address":"12 Market St","lat":"37.7","lng":"-122.4"}""")
-        next().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("geo:0,0?q=12 Market St", it.data.toString()) }
+        next().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("geo:0,0?q=12%20Market%20St", it.data.toString()) }
         post("write_sms", """{"phone":"5550101","msg":"Ready"}""")
         next().let { assertEquals("smsto:5550101", it.data.toString()); assertEquals("Ready", it.getStringExtra("sms_body")) }
         post("write_email", """{"email":"a@b.example","subject":"Hi"}""")
@@ -182,6 +189,11 @@ class WebViewAbilityPromoterTest {
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions.single())
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("app_event_on_take_photo(-1, ``);", lastJs())
+        // A camera app that answers OK without a picture is a failure too.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        post("take_one_photo")
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        assertEquals("app_event_on_take_photo(-1, ``);", lastJs())
     }
 
     @Test
@@ -189,6 +201,9 @@ class WebViewAbilityPromoterTest {
         post("save_data", """{"key":"alert_order","value":"0"}""")
         post("get_data", """{"key":"alert_order","callbackFunc":"gotData"}""")
         assertEquals("gotData(`0`);", lastJs())
+        post("save_data", """{"key":"note","value":"Joe`s \\ order"}""")
+        post("get_data", """{"key":"note","callbackFunc":"gotData"}""")
+        assertEquals("gotData(`Joe\\`s \\\\ order`);", lastJs())
         AuthHelper.saveNotificationToken(app, "fcm-token-1")
         post("get_notification_token", """{"callbackFunc":"gotToken"}""")
         assertEquals("gotToken(`fcm-token-1`);", lastJs())

@@ -15,8 +15,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewBottomSheetFragmentTest {
-    private val host = Robolectric.buildActivity(WebViewActivity::class.java,
-        Intent().putExtra("url", "https://merchant.shop.example/order/list")).setup().get()
+    private val controller = Robolectric.buildActivity(WebViewActivity::class.java,
+        Intent().putExtra("url", "https://merchant.shop.example/order/list")).setup()
+    private val host = controller.get()
     private var dismissed = 0
     private var cancelled = 0
 
@@ -53,5 +54,15 @@ class WebViewBottomSheetFragmentTest {
         (host.supportFragmentManager.findFragmentByTag("sheet") as WebViewBottomSheetFragment).dialog!!.cancel()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0 to 1, dismissed to cancelled)
+    }
+
+    @Test
+    fun aSheetRecreatedWithItsPageLoadsTheSameUrl() {
+        sheet("https://merchant.shop.example/checkout/cart")
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = controller.get().supportFragmentManager.findFragmentByTag("sheet") as WebViewBottomSheetFragment
+        assertEquals("https://merchant.shop.example/checkout/cart",
+            shadowOf(again.dialog!!.findViewById<CWebView>(R.id.webview)).lastLoadedUrl)
     }
 }

@@ -309,7 +309,7 @@ open class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaP
                 if (uri != null) {
                     val mimeType = contentResolver.getType(uri)
                     // Only image/ and video/ types are handled here. Anything else starts no
-                    // upload and sends no per-item callback.
+                    // upload and sends no per-item callback; it only counts down the latch.
                     if (mimeType != null && mimeType.startsWith("image/")) {
                         println("uri: $uri")
                         UploadService.uploadImage(
@@ -383,52 +383,59 @@ open class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaP
                             "video/x-ms-wmv" -> "wmv"
                             "video/avi" -> "avi"
                             "video/x-matroska" -> "mkv"
-                            else -> getFileName(uri)?.substringAfterLast('.', "mp4") ?: "mp4"
+                            else -> getFileName(uri)?.let { File(it).name }?.substringAfterLast('.', "mp4") ?: "mp4"
                         }
 
                         // 保存视频到 app 目录并返回 localUrl
                         val fileName = "video_${System.currentTimeMillis()}.$extension"
-                        // MIME types not in the table take the extension from the display name,
-                        // and "mp4" is used when there is no dot. For example, clip.mkv2 gives
-                        // "mkv2" and clip gives "mp4". The copy is written before the upload
-                        // starts, so localUrl already exists when the callback reports.
-                        val videoDir = File(applicationContext.filesDir, "videos")
-                        if (!videoDir.exists()) {
-                            videoDir.mkdirs()
-                        }
-                        val videoFile = File(videoDir, fileName)
-                        contentResolver.openInputStream(uri)?.use { input ->
-                            FileOutputStream(videoFile).use { output ->
-                                input.copyTo(output)
+                        // MIME types not in the table take the extension from the last part of the
+                        // display name, and "mp4" is used when there is no dot. For example,
+                        // clip.mkv2 gives "mkv2" and clip gives "mp4". The copy is written before
+                        // the upload starts, so localUrl already exists when the callback reports.
+                        // Both run off the main thread, so a large video does not freeze the screen.
+                        Thread {
+                            val videoDir = File(applicationContext.filesDir, "videos")
+                            if (!videoDir.exists()) {
+                                videoDir.mkdirs()
                             }
-                        }
-                        val localUrl = videoFile.absolutePath
-
-                        println("saved to localUrl: $localUrl")
-
-                        UploadService.uploadVideo(
-                            this, uri,
-                            requireSignedUrl = mediaRequireSignedUrl,
-                            domain = mediaDomain
-                        ) { success, message ->
-                            // 处理视频上传结果
-                            countdownLatch.countDown()
-                            val encodedMessage = Base64.encodeToString(
-                                message.toByteArray(Charsets.UTF_8),
-                                Base64.DEFAULT
-                            )
-                            if (success) {
-                                // 调用 JavaScript 方法，并传递 localUrl
-                                webview.evaluateJavascript(
-                                    "from_app_on_upload_video(0, `$encodedMessage`, `$localUrl`)", null
-                                )
-                            } else {
-                                webview.evaluateJavascript(
-                                    "from_app_on_upload_video(-1, `$encodedMessage`)", null
-                                )
+                            val videoFile = File(videoDir, fileName)
+                            contentResolver.openInputStream(uri)?.use { input ->
+                                FileOutputStream(videoFile).use { output ->
+                                    input.copyTo(output)
+                                }
                             }
-                        }
+                            val localUrl = videoFile.absolutePath
+
+                            println("saved to localUrl: $localUrl")
+
+                            UploadService.uploadVideo(
+                                this, uri,
+                                requireSignedUrl = mediaRequireSignedUrl,
+                                domain = mediaDomain
+                            ) { success, message ->
+                                // 处理视频上传结果
+                                countdownLatch.countDown()
+                                val encodedMessage = Base64.encodeToString(
+                                    message.toByteArray(Charsets.UTF_8),
+                                    Base64.DEFAULT
+                                )
+                                if (success) {
+                                    // 调用 JavaScript 方法，并传递 localUrl
+                                    webview.evaluateJavascript(
+                                        "from_app_on_upload_video(0, `$encodedMessage`, `$localUrl`)", null
+                                    )
+                                } else {
+                                    webview.evaluateJavascript(
+                                        "from_app_on_upload_video(-1, `$encodedMessage`)", null
+                                    )
+                                }
+                            }
+                        }.start()
+                    } else {
+                        countdownLatch.countDown()
                     }
+                } else {
+                    countdownLatch.countDown()
                 }
             }
 

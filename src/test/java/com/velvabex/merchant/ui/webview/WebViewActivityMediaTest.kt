@@ -33,12 +33,17 @@ class WebViewActivityMediaTest {
     private val app = RuntimeEnvironment.getApplication()
     private val image = Uri.parse("content://test.media/images/shelf.jpg")
     private val video = Uri.parse("content://test.media/videos/tour.mp4")
+    private val videoReaders = mutableListOf<Thread>()
     private lateinit var page: WebViewActivity
 
     /** The device's picker side: what the chosen files are and hold. */
     class Media : ContentProvider() {
         override fun onCreate() = true
-        override fun getType(uri: Uri) = if (uri.path!!.startsWith("/images")) "image/jpeg" else "video/mp4"
+        override fun getType(uri: Uri) = when {
+            uri.path!!.startsWith("/images") -> "image/jpeg"
+            uri.path!!.startsWith("/videos") -> "video/mp4"
+            else -> "application/pdf"
+        }
         override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -51,7 +56,7 @@ class WebViewActivityMediaTest {
         Stub.logIn(app, 0)
         Robolectric.setupContentProvider(Media::class.java, "test.media")
         shadowOf(app.contentResolver).registerInputStreamSupplier(image) { "IMAGE-BYTES".byteInputStream() }
-        shadowOf(app.contentResolver).registerInputStreamSupplier(video) { "VIDEO-BYTES".byteInputStream() }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(video) { videoReaders.add(Thread.currentThread()); "VIDEO-BYTES".byteInputStream() }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         page = Robolectric.buildActivity(WebViewActivity::class.java,
             Intent().putExtra("url", "https://merchant.shop.example/inquiry/reply")).setup().get()
@@ -86,6 +91,14 @@ class WebViewActivityMediaTest {
         assertEquals("IMAGE-BYTES", File(imageCopy!!).readText())
         assertTrue(videoCopy!!.endsWith(".mp4"))
         assertEquals("VIDEO-BYTES", File(videoCopy).readText())
+        // The video is copied and uploaded off the main thread.
+        assertTrue(Thread.currentThread() !in videoReaders)
+    }
+
+    @Test
+    fun aChosenFileThatIsNeitherImageNorVideoStillCompletesTheChoice() {
+        val scripts = choose("upload_image_and_video", Uri.parse("content://test.media/docs/menu.pdf"))
+        assertEquals(listOf("from_app_on_upload_choose_completed();"), scripts.filter { it.startsWith("from_app") })
     }
 
     @Test
