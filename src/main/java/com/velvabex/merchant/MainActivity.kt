@@ -461,6 +461,8 @@ class MainActivity : FragmentActivity() {
             isPlayingAudio = true
             audioPlayer?.setOnErrorListener { _, what, extra ->
                 println("Error: $what, $extra")
+                // A sound that could not be fetched or played lets the next alert try again.
+                isPlayingAudio = false
                 true
             }
             // isPlayingAudio is cleared before the recursive call so that the guard in playAudio
@@ -479,9 +481,13 @@ class MainActivity : FragmentActivity() {
                 }
             }
             audioPlayer?.setDataSource(AuthHelper.getAuthUrl(this, "https://merchant.shop.example/audio/shop_new_order.mp3"))
-            audioPlayer?.prepare()
-            audioPlayer?.setVolume(1f, 1f)
-            audioPlayer?.start()
+            // Prepared in the background, so fetching the sound neither blocks the screen nor
+            // throws here; a failure reaches the error listener.
+            audioPlayer?.setOnPreparedListener {
+                it.setVolume(1f, 1f)
+                it.start()
+            }
+            audioPlayer?.prepareAsync()
         }
     }
 
@@ -553,6 +559,8 @@ class MainActivity : FragmentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         checkHandler.removeCallbacks(checkRunnable)
+        mSocket?.disconnect()
+        audioPlayer?.release()
     }
 
     /**

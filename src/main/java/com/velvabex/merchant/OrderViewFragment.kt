@@ -29,6 +29,9 @@ class OrderViewFragment : Fragment() {
     private var menuCategoryListViewOffset = 0
     private var nestedScrollViewOffset = 0
     private lateinit var scroller: Scroller
+    // The scroller's Y at the last pass of startScrollAnimation.
+    private var lastScrollerY = 0
+    private val scrollStep = Runnable { startScrollAnimation() }
 
 
     override fun onCreateView(
@@ -58,6 +61,7 @@ class OrderViewFragment : Fragment() {
         val menuItems = mutableListOf<String>()
 
         for (i in 1..50) {
+            menuItems.add("菜品 $i")
         }
         menuItemListView.adapter = MenuItemListAdapter(requireContext(), menuItems)
 
@@ -109,8 +113,10 @@ class OrderViewFragment : Fragment() {
                 nestedScrollView,
             ) { velocityY ->
                 println("velocityY: $velocityY")
-                // Each fling gets a new Scroller. startScrollAnimation reads this field, so it
-                // must be assigned before the posted block runs.
+                // Each fling gets a new Scroller and drops the last fling's pending step.
+                // startScrollAnimation reads this field, so it must be assigned before the posted
+                // block runs.
+                menuCategoryListView.removeCallbacks(scrollStep)
                 scroller = Scroller(requireContext())
                 // Example: a velocity of -3000 px/s gives -30, and abs makes the fling start at Y
                 // 30.
@@ -128,6 +134,7 @@ class OrderViewFragment : Fragment() {
                         0,
                         10000
                     )
+                    lastScrollerY = scroller.startY
                     startScrollAnimation()
                 }
             })
@@ -154,8 +161,8 @@ class OrderViewFragment : Fragment() {
     }
 
     /**
-     * Each pass advances the scroller and scrolls the list by the gap between the scroller's Y and
-     * the list's scrollY. It then reposts itself until the fling finishes.
+     * Each pass advances the scroller and scrolls the list by how far the scroller's Y moved since
+     * the last pass. It then reposts itself until the fling finishes.
      */
     private fun startScrollAnimation() {
         if (scroller.computeScrollOffset()) {
@@ -163,10 +170,9 @@ class OrderViewFragment : Fragment() {
             println("scroller currY: ${scroller.currY}")
             if (!scroller.isFinished) {
                 println("start scroll: $currY")
-                menuCategoryListView.scrollBy(0, (currY - menuCategoryListView.scrollY).toInt())
-                menuCategoryListView.post {
-                    startScrollAnimation()
-                }
+                menuCategoryListView.scrollBy(0, currY.toInt() - lastScrollerY)
+                lastScrollerY = currY.toInt()
+                menuCategoryListView.post(scrollStep)
             }
         }
     }

@@ -9,6 +9,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.velvabex.merchant.business.PaymentBusinessService
 import com.velvabex.merchant.common.AuthHelper
+import io.socket.client.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -100,6 +101,16 @@ class MainActivityTest {
         // Marking the unpaid order paid makes the server emit order_update to the shop's room.
         PaymentBusinessService.updatePaymentStatus(main, "5004")
         Stub.waitFor { main.nav().getBadge(0)!!.number == before + 1 }
+    }
+
+    @Test
+    fun aClosedMainScreenLeavesTheSocket() {
+        Stub.logIn(app, 0)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val socket = MainActivity::class.java.getDeclaredField("mSocket").apply { isAccessible = true }.get(controller.get()) as Socket
+        Stub.waitFor { socket.connected() }
+        controller.pause().stop().destroy()
+        Stub.waitFor(3000) { !socket.connected() }
     }
 
     @Test

@@ -218,6 +218,7 @@ class UIHelper {
             button.setTextColor(ContextCompat.getColor(context, R.color.white))
 
             button.setOnClickListener {
+                button.isEnabled = false
                 // Create an ObjectAnimator to animate the Y position of the sheet
                 val startY =
                     rootView.height.toFloat()  // Starting Y position is below the screen height
@@ -324,6 +325,9 @@ class UIHelper {
                 true
             }
 
+            // As in showBottomSheetView, the overlay draws above elevated siblings.
+            background.elevation = 100f
+
             val rectShape = GradientDrawable()
             rectShape.shape = GradientDrawable.RECTANGLE
             rectShape.setColor(ContextCompat.getColor(context, R.color.white))  // Set your desired background color
@@ -380,6 +384,8 @@ class UIHelper {
             confirmButton.background = rectShape1
 
             confirmButton.setOnClickListener {
+                // A second tap while the popup slides out must not repeat the handler.
+                confirmButton.isEnabled = false
                 // Create an ObjectAnimator to animate the Y position of the popup
                 val startY = rootView.height.toFloat()  // Starting Y position is below the screen height
                 // Centers the popup, for example (2000 / 2) - (400 / 2) = 800 for a 2000px root

@@ -8,14 +8,24 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.velvabex.merchant.R
 
 /**
- * dismissHandler runs on every dismissal, not only after the confirm button.
+ * dismissHandler runs on every dismissal, not only after the confirm button. The message and type
+ * are kept in the arguments, so a popup that the system re-creates (through the no-argument
+ * constructor) shows them again; the handler is not kept.
  */
-class BottomPopupMsg(private val msg: String, private val type: PopupType, private val dismissHandler: () -> Unit = {}) : BottomSheetDialogFragment() {
+class BottomPopupMsg(msg: String = "", type: PopupType = PopupType.SUCCESS, private val dismissHandler: () -> Unit = {}) : BottomSheetDialogFragment() {
+
+    init {
+        arguments = bundleOf("msg" to msg, "type" to type)
+    }
+
+    private val msg get() = requireArguments().getString("msg")!!
+    private val type get() = requireArguments().getSerializable("type") as PopupType
 
     private lateinit var iconView: ImageView
     private lateinit var contentView: TextView

@@ -8,14 +8,23 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.velvabex.merchant.R
 import com.velvabex.merchant.common.UIHelper
 
 /**
- * Centered dialog form of BottomPopupMsg; dismissHandler runs on any dismissal.
+ * Centered dialog form of BottomPopupMsg; dismissHandler runs on any dismissal. The message and
+ * type are kept in the arguments, so a re-created popup shows them again; the handler is not kept.
  */
-class CenterPopupMsg(private val msg: String, private val type: PopupType, private val dismissHandler: () -> Unit = {}) : DialogFragment() {
+class CenterPopupMsg(msg: String = "", type: PopupType = PopupType.SUCCESS, private val dismissHandler: () -> Unit = {}) : DialogFragment() {
+
+    init {
+        arguments = bundleOf("msg" to msg, "type" to type)
+    }
+
+    private val msg get() = requireArguments().getString("msg")!!
+    private val type get() = requireArguments().getSerializable("type") as PopupType
 
     private lateinit var iconView: ImageView
     private lateinit var contentView: TextView

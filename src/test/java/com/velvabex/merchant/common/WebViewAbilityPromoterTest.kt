@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.ImageView
@@ -114,6 +115,22 @@ class WebViewAbilityPromoterTest {
         post("show_confirm_message_box", """{"msg":"Cancel the order?","okButtonTitle":"Yes","cancelButtonTitle":"No","onOk":"doCancel"}""")
         buttons(root).single { it.text == "Yes" }.performClick()
         assertEquals("doCancel();", lastJs())
+
+        // Over a raised button, the confirm popup's overlay is on top, and a second quick tap on
+        // its confirm button does not repeat the action.
+        val raised = Button(page).apply { elevation = 8f }
+        root.addView(raised)
+        var confirmed = 0
+        UIHelper.showConfirmPopup(page, "Refund the order?", "Refund", "Keep") { confirmed++ }
+        assertTrue(root.getChildAt(root.childCount - 1).z > raised.z)
+        val refund = buttons(root).single { it.text == "Refund" }
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        fun tap() = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { refund.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 1f, 1f, 0)) }
+        tap()
+        looper.runOneTask()
+        tap()
+        looper.idle()
+        assertEquals(1, confirmed)
 
         post("show_center_popup_msg", """{"msg":"Refund failed","type":"error"}""")
         shadowOf(android.os.Looper.getMainLooper()).idle()

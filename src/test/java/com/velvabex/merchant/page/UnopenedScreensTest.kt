@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -97,8 +98,10 @@ class UnopenedScreensTest {
 
     @Test
     fun theMenuFragmentsShowTheirRowsAndHighlightATappedCategory() {
-        val categories = host(OrderViewFragment())
+        val first = OrderViewFragment()
+        val categories = host(first)
         assertEquals(50, categories.adapter!!.itemCount)
+        assertEquals("菜品 1", first.requireView().findViewById<RecyclerView>(R.id.menu_item_list_view).row(0).text())
         assertEquals("菜单分类 2", categories.row(1).text())
         categories.row(1).performClick()
         assertEquals(app.getColor(R.color.red_200), categories.row(1).color())
@@ -136,6 +139,20 @@ class UnopenedScreensTest {
         assertEquals("Uploading…", loading.findViewById<TextView>(R.id.loading_text_view).text.toString())
         loading.hide()
         assertEquals(View.INVISIBLE, loading.visibility)
+    }
+
+    @Test
+    fun popupsRecreatedWithTheirScreenShowTheSameMessage() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        PopupMsgManager(controller.get()).showBottomPopupMsg("Order accepted", PopupType.SUCCESS)
+        PopupMsgManager(controller.get()).showCenterPopupMsg("Refund failed", PopupType.ERROR)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragments = controller.get().supportFragmentManager
+        assertEquals(listOf("Order accepted", "Refund failed"), listOf("bottom_popup_msg", "popup_msg").map {
+            (fragments.findFragmentByTag(it) as DialogFragment).dialog!!.findViewById<TextView>(R.id.popup_content).text.toString()
+        })
     }
 
     @Test

@@ -28,7 +28,9 @@ import java.io.File
 class UpdateActivity : FragmentActivity() {
     internal lateinit var downloadManager: DownloadManager
     private var downloadedFile: Uri? = null
+    // Set once a download is queued, so a resume does not queue another; cleared if it fails.
     internal var hasDownload = false
+    private var downloadReceiver: BroadcastReceiver? = null
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
 
     private var apkUrl: String = ""
@@ -99,6 +101,13 @@ class UpdateActivity : FragmentActivity() {
         if (!hasDownload) {
             checkAndRequestPermissions()
         }
+    }
+
+    // A download still running when the screen closes is no longer watched: the progress poll
+    // stops by itself, and the completion receiver is released here.
+    override fun onDestroy() {
+        super.onDestroy()
+        downloadReceiver?.let { runCatching { unregisterReceiver(it) } }
     }
 
     private fun startDownload() {
@@ -185,13 +194,14 @@ class UpdateActivity : FragmentActivity() {
 
             // 加入下载队列
             val downloadId = downloadManager.enqueue(request)
+            hasDownload = true
 
             val handler = Handler(Looper.getMainLooper())
 
             val progressChecker = object : Runnable {
                 override fun run() {
                     queryDownloadStatus(downloadId)
-                    handler.postDelayed(this, 500) // 每 0.5 秒更新一次进度
+                    if (!isDestroyed) handler.postDelayed(this, 500) // 每 0.5 秒更新一次进度
                 }
             }
 
@@ -250,6 +260,7 @@ class UpdateActivity : FragmentActivity() {
                                     errorMessage
 
                                 findViewById<Button>(R.id.popup_button).visibility = View.VISIBLE
+                                hasDownload = false
 
                                 cursor.close()
                                 context?.unregisterReceiver(this)
@@ -259,10 +270,12 @@ class UpdateActivity : FragmentActivity() {
                     }
                     cursor.close()
                 }
-            }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED)
+            }.also { downloadReceiver = it }, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), RECEIVER_EXPORTED)
 
         } catch (e: Exception) {
             System.out.println("installApk error: " + e.message)
+            findViewById<TextView>(R.id.downloadingTextView).text = "Download failed: ${e.message}"
+            findViewById<Button>(R.id.popup_button).visibility = View.VISIBLE
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +27,11 @@ class UpdateActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val apk = "https://merchant.shop.example/download/velvabex-merchant-1.1.0.apk"
 
-    private fun open(googlePlayUrl: String?) = Robolectric.buildActivity(UpdateActivity::class.java, Intent()
+    private fun screen(googlePlayUrl: String?) = Robolectric.buildActivity(UpdateActivity::class.java, Intent()
         .putExtra("updateDescription", "Faster order list").putExtra("newVersion", "1.1.0")
-        .putExtra("apkUrl", apk).putExtra("googlePlayUrl", googlePlayUrl)).setup().get()
+        .putExtra("apkUrl", apk).putExtra("googlePlayUrl", googlePlayUrl)).setup()
+
+    private fun open(googlePlayUrl: String?) = screen(googlePlayUrl).get()
 
     private fun UpdateActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -58,6 +62,19 @@ class UpdateActivityTest {
         val downloaded = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "velvabex-merchant.apk")
         assertEquals(downloaded.toURI().path, request.destination.path)
         assertEquals("content://com.velvabex.merchant.provider/downloads/velvabex-merchant.apk", install.dataString)
+    }
+
+    @Test
+    fun aReturnDuringTheDownloadQueuesNoOtherAndClosingStopsWatchingIt() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val controller = screen(null)
+        controller.pause().resume()
+        val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(1, dm.requestCount)
+        controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+        assertEquals(emptyList<Any>(), shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
     }
 
     @Test
