@@ -42,6 +42,14 @@ import java.io.ByteArrayOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Escapes text for a JS template literal, so it stays text. Backslashes are doubled first;
+ * otherwise the backslash added before a backtick would itself be doubled. For example, a`b
+ * becomes a\`b and $x becomes \$x.
+ */
+fun String.escapedForTemplateLiteral(): String =
+    replace("\\", "\\\\").replace("`", "\\`").replace("\$", "\\\$")
+
 class WebViewAbilityPromoter {
     private lateinit var webView: CWebView
     private lateinit var activity: FragmentActivity
@@ -570,9 +578,7 @@ class WebViewAbilityPromoter {
                 val key = data.getString("key")
                 val callbackFunc = data.getString("callbackFunc")
                 val pref = activity.getSharedPreferences("data", Context.MODE_PRIVATE)
-                // Escaped as a scanned code is, so the value stays inside the template literal.
-                val value = pref.getString(key, "")
-                    ?.replace("\\", "\\\\")?.replace("`", "\\`")?.replace("\$", "\\\$")
+                val value = pref.getString(key, "")?.escapedForTemplateLiteral()
                 activity.runOnUiThread {
                     webView.evaluateJavascript("$callbackFunc(`$value`);", null)
                 }

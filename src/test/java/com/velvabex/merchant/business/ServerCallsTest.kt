@@ -1,6 +1,7 @@
 package com.velvabex.merchant.business
 
 import android.app.Activity
+import android.os.Looper
 import com.velvabex.merchant.Stub
 import com.velvabex.merchant.common.AuthHelper
 import com.velvabex.merchant.dto.MenuItemPrice
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
@@ -81,7 +83,7 @@ class ServerCallsTest {
             ShopBusinessService.getShopFeaturedItems(activity, 1) { called = true }
             CartBusinessService.updateCart(activity, 1) { _, _ -> called = true }
             Thread.sleep(1500)
-            Stub.waitFor { true }
+            shadowOf(Looper.getMainLooper()).idle()
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(saved)
         }

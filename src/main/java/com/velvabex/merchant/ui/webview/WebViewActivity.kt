@@ -31,6 +31,7 @@ import com.velvabex.merchant.common.CWebView
 import com.velvabex.merchant.common.PickMediaContract
 import com.velvabex.merchant.common.UIHelper
 import com.velvabex.merchant.common.WebViewAbilityPromoter
+import com.velvabex.merchant.common.escapedForTemplateLiteral
 import com.velvabex.merchant.interfaces.MediaPickable
 import com.velvabex.merchant.message.WebviewNotificationHandler
 import com.velvabex.merchant.payment.PaymentEnabledActivity
@@ -463,15 +464,10 @@ open class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaP
                 val data: Intent? = result.data
                 val scannedCode = data?.getStringExtra("result_qr_code")
 
-                // A null or empty code reports failure. Backslashes are doubled first; otherwise
-                // the backslash added before a backtick would itself be doubled. For example, a`b
-                // becomes a\`b and $x becomes \$x. A non-OK result calls neither script.
+                // A null or empty code reports failure. A non-OK result calls neither script.
                 if (scannedCode != null && scannedCode.isNotEmpty()) {
                     // 转义模板字符串中的特殊字符，避免扫码内容被当作脚本执行
-                    val escapedCode = scannedCode
-                        .replace("\\", "\\\\")
-                        .replace("`", "\\`")
-                        .replace("\$", "\\\$")
+                    val escapedCode = scannedCode.escapedForTemplateLiteral()
                     runOnUiThread {
                         webview.evaluateJavascript(
                             "from_app_on_scan_qr_code_success(`$escapedCode`);", null
