@@ -47,11 +47,10 @@ class OrderViewFragment : Fragment() {
         menuItemListView = view.findViewById(R.id.menu_item_list_view)
         imageView = view.findViewById(R.id.restaurant_image_view)
         nestedScrollView = view.findViewById(R.id.scroll_view)
-        var relativeLayout = view.findViewById<RelativeLayout>(R.id.list_view_container)
-        val layoutParams = relativeLayout.layoutParams
+        val listViewContainer = view.findViewById<RelativeLayout>(R.id.list_view_container)
         // getRealSize includes the system bar areas, so the list container is as tall as the whole
         // physical screen.
-        layoutParams.height = getScreenHeight(requireContext())
+        listViewContainer.layoutParams.height = getScreenHeight(requireContext())
 
 
 
@@ -166,12 +165,12 @@ class OrderViewFragment : Fragment() {
      */
     private fun startScrollAnimation() {
         if (scroller.computeScrollOffset()) {
-            val currY = scroller.currY.toFloat()
-            println("scroller currY: ${scroller.currY}")
+            val currY = scroller.currY
+            println("scroller currY: $currY")
             if (!scroller.isFinished) {
                 println("start scroll: $currY")
-                menuCategoryListView.scrollBy(0, currY.toInt() - lastScrollerY)
-                lastScrollerY = currY.toInt()
+                menuCategoryListView.scrollBy(0, currY - lastScrollerY)
+                lastScrollerY = currY
                 menuCategoryListView.post(scrollStep)
             }
         }

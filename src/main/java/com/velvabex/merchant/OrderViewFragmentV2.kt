@@ -42,17 +42,15 @@ class OrderViewFragmentV2 : Fragment() {
         // to its content inside the scroll view.
         listViewContainer.layoutParams.height = getScreenHeight(requireContext())
 
-        val layoutManager = LinearLayoutManager(requireContext())
-        menuCategoryListView.setLayoutManager(layoutManager)
+        menuCategoryListView.layoutManager = LinearLayoutManager(requireContext())
 
         menuItemListView.layoutManager = LinearLayoutManager(requireContext())
 
         // Builds 50 menu items that differ only in their numbered name; every other field is the
         // same for each entry.
-        val dataDTO = mutableListOf<MenuItem>()
-        val temp = (1..50).toList()
-        for (i in temp) {
-            dataDTO.add(MenuItem(
+        val menuItems = mutableListOf<MenuItem>()
+        for (i in 1..50) {
+            menuItems.add(MenuItem(
                 1,
                 "菜品 $i",
                 10.0F,
@@ -60,23 +58,21 @@ class OrderViewFragmentV2 : Fragment() {
                 "https://img.cdn4dd.com/p/fit=cover,width=1200,height=600,format=auto,quality=50/media/photosV2/e716d76b-ec5d-4289-aa7c-e3e5b06a08da-retina-large.jpg",
                 1,
                 "description",
-                0,
+                MenuItem.ITEM_TYPE_FOOD,
                 0,
                 false,
                 "",
                 ""
             ))
         }
-        val adapter = MenuItemListAdapter2(requireContext(), dataDTO)
-        menuItemListView.adapter = adapter
+        menuItemListView.adapter = MenuItemListAdapterV2(requireContext(), menuItems)
 
         // Category labels are numbered 1 to 50 and are built separately from the item list.
-        val dataDTO1 = mutableListOf<String>()
-        val temp1 = (1..50).toList()
-        for (i in temp1) {
-            dataDTO1.add("菜单分类 $i")
+        val menuCategories = mutableListOf<String>()
+        for (i in 1..50) {
+            menuCategories.add("菜单分类 $i")
         }
-        menuCategoryListView.adapter = MenuCategoryListAdapter1(requireContext(), dataDTO1)
+        menuCategoryListView.adapter = MenuCategoryListAdapterV2(requireContext(), menuCategories)
 
         nestedScrollView = view.findViewById(R.id.scroll_view)
         println("imageViewHeight: ${imageView.layoutParams.height}")

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class MenuCategoryListAdapter1(private val context: Context, private val menuCategoryList: List<String>
-) : RecyclerView.Adapter<MenuCategoryListAdapter1.ViewHolder>() {
+class MenuCategoryListAdapterV2(private val context: Context, private val menuCategoryList: List<String>
+) : RecyclerView.Adapter<MenuCategoryListAdapterV2.ViewHolder>() {
     /**
      * Assigning rebinds all rows, so exactly one highlight remains. NO_POSITION matches no row, so
      * nothing is highlighted at first.

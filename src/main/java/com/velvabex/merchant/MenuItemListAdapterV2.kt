@@ -6,5 +6,5 @@ import com.velvabex.merchant.dto.MenuItem
 /**
  * The menu item rows of MenuItemListAdapter, one per MenuItem, showing its name.
  */
-class MenuItemListAdapter2(context: Context, menuItemList: List<MenuItem>) :
+class MenuItemListAdapterV2(context: Context, menuItemList: List<MenuItem>) :
     MenuItemListAdapter(context, menuItemList.map { it.name })
