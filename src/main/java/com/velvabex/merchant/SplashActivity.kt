@@ -19,11 +19,10 @@ class SplashActivity: AppCompatActivity() {
 
         // Any launch extras are treated as a notification payload. Their data string is
         // rebroadcast here and also forwarded to MainActivity.
-        val extras = this.intent?.let { intent.extras }
+        val extras = intent?.extras
         var notificationData: String? = null
         if (extras != null) {
             notificationData = extras.getString("data")
-            val type = extras.getString("type")
             // Title and body are fixed strings; only the data field comes from the extras.
             val broadcastIntent = Intent("remote_msg_broadcast")
             broadcastIntent.putExtra("title", "title")
@@ -38,11 +37,11 @@ class SplashActivity: AppCompatActivity() {
             // does not return to the splash.
             UserBusinessService.isCurrentLoginCorrect(this) { correct ->
                 if (correct) {
-                    val intent1 = Intent(this, MainActivity::class.java)
+                    val mainIntent = Intent(this, MainActivity::class.java)
                     // The notification data is passed on only on this path and is dropped when
                     // login is required.
-                    notificationData?.let { intent1.putExtra("notificationData", it) }
-                    startActivity(intent1)
+                    notificationData?.let { mainIntent.putExtra("notificationData", it) }
+                    startActivity(mainIntent)
                     finish()
                 } else {
                     AuthHelper.setUserLogout(this)

@@ -95,10 +95,8 @@ class UIHelper {
          */
         private fun getStatusBarHeight(activity: Activity): Int {
             val rectangle = Rect()
-            val window = activity.window
-            window.decorView.getWindowVisibleDisplayFrame(rectangle)
-            val statusBarHeight: Int = rectangle.top
-            return statusBarHeight
+            activity.window.decorView.getWindowVisibleDisplayFrame(rectangle)
+            return rectangle.top
         }
 
         /**
@@ -126,13 +124,11 @@ class UIHelper {
          * is made on each call.
          */
         fun showBottomPopupMsg(activity: FragmentActivity, msg: String, type: PopupType? = PopupType.SUCCESS) {
-            val mgr = PopupMsgManager(activity)
-            mgr.showBottomPopupMsg(msg, type!!)
+            PopupMsgManager(activity).showBottomPopupMsg(msg, type!!)
         }
 
         fun showCenterPopupMsg(activity: FragmentActivity, msg: String, type: PopupType? = PopupType.SUCCESS) {
-            val mgr = PopupMsgManager(activity)
-            mgr.showCenterPopupMsg(msg, type!!)
+            PopupMsgManager(activity).showCenterPopupMsg(msg, type!!)
         }
 
         /**
@@ -150,8 +146,7 @@ class UIHelper {
          * swallows all touches until the OK button dismisses the sheet.
          */
         fun showBottomSheetView(context: Activity, msg: String, onDismissed: () -> Unit) {
-            val activity = context as Activity
-            val rootView = activity.findViewById<ConstraintLayout>(R.id.root_view)
+            val rootView = context.findViewById<ConstraintLayout>(R.id.root_view)
             val background = ConstraintLayout(context)
             background.layoutParams = ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
@@ -262,16 +257,16 @@ class UIHelper {
             buttonParams.topMargin = dpToPx(context, 30)
             button.layoutParams = buttonParams
 
-            val rectShape1 = GradientDrawable()
-            rectShape1.shape = GradientDrawable.RECTANGLE
-            rectShape1.setColor(
+            val buttonShape = GradientDrawable()
+            buttonShape.shape = GradientDrawable.RECTANGLE
+            buttonShape.setColor(
                 ContextCompat.getColor(
                     context,
                     R.color.primaryColor
                 )
             )  // Set your desired background color
-            rectShape1.cornerRadius = dpToPx(context, 16).toFloat()
-            button.background = rectShape1
+            buttonShape.cornerRadius = dpToPx(context, 16).toFloat()
+            button.background = buttonShape
             view.addView(textView)
             view.addView(button)
             background.addView(view)
@@ -372,16 +367,16 @@ class UIHelper {
             confirmButtonParams.topMargin = dpToPx(context, 30)
             confirmButton.layoutParams = confirmButtonParams
 
-            val rectShape1 = GradientDrawable()
-            rectShape1.shape = GradientDrawable.RECTANGLE
-            rectShape1.setColor(
+            val confirmButtonShape = GradientDrawable()
+            confirmButtonShape.shape = GradientDrawable.RECTANGLE
+            confirmButtonShape.setColor(
                 ContextCompat.getColor(
                     context,
                     R.color.primaryColor
                 )
             )  // Set your desired background color
-            rectShape1.cornerRadius = dpToPx(context, 16).toFloat()
-            confirmButton.background = rectShape1
+            confirmButtonShape.cornerRadius = dpToPx(context, 16).toFloat()
+            confirmButton.background = confirmButtonShape
 
             confirmButton.setOnClickListener {
                 // A second tap while the popup slides out must not repeat the handler.
@@ -457,16 +452,16 @@ class UIHelper {
             cancelButtonParams.topMargin = dpToPx(context, 15)
             cancelButton.layoutParams = cancelButtonParams
 
-            val rectShape2 = GradientDrawable()
-            rectShape2.shape = GradientDrawable.RECTANGLE
-            rectShape2.setColor(
+            val cancelButtonShape = GradientDrawable()
+            cancelButtonShape.shape = GradientDrawable.RECTANGLE
+            cancelButtonShape.setColor(
                 ContextCompat.getColor(
                     context,
                     R.color.gray_200
                 )
             )  // Set your desired background color
-            rectShape2.cornerRadius = dpToPx(context, 16).toFloat()
-            cancelButton.background = rectShape2
+            cancelButtonShape.cornerRadius = dpToPx(context, 16).toFloat()
+            cancelButton.background = cancelButtonShape
 
             val textViewParams = ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,

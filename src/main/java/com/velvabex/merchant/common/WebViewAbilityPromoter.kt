@@ -333,7 +333,7 @@ class WebViewAbilityPromoter {
                 if (activity is WebViewActivity) {
                     val title = data.optString("title", "Scan QR Code/Barcode")
                     activity.runOnUiThread {
-                        val launcher = (this.activity as WebViewActivity).qrScannerLauncher
+                        val launcher = activity.qrScannerLauncher
                         val intent = Intent(activity, QRScannerActivity::class.java).apply {
                             putExtra("title", title)
                         }
@@ -347,7 +347,7 @@ class WebViewAbilityPromoter {
                 if (activity is WebViewActivity) {
                     println("set webview title: $title")
                     activity.runOnUiThread {
-                        (this.activity as WebViewActivity).setNavigationTitle(title)
+                        activity.setNavigationTitle(title)
                     }
                 }
             }
@@ -420,8 +420,8 @@ class WebViewAbilityPromoter {
             "open_apple_map" -> {
                 val lat = data.getDouble("latitude")
                 val lng = data.getDouble("longitude")
-                val gmmIntentUri = "http://maps.apple.com/?daddr=$lat,$lng".toUri()
-                val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
+                val appleMapUri = "http://maps.apple.com/?daddr=$lat,$lng".toUri()
+                val mapIntent = Intent(Intent.ACTION_VIEW, appleMapUri)
                 if (mapIntent.resolveActivity(activity.packageManager) != null) {
                     activity.startActivity(mapIntent)
                 }
@@ -591,7 +591,7 @@ class WebViewAbilityPromoter {
 
     private fun requestChoosePhoto() {
         activity.runOnUiThread {
-            val permission = if (Build.VERSION.SDK_INT >= 33) {
+            val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Manifest.permission.READ_MEDIA_IMAGES
             } else {
                 Manifest.permission.READ_EXTERNAL_STORAGE

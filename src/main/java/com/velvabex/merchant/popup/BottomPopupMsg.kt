@@ -38,8 +38,8 @@ class BottomPopupMsg(msg: String = "", type: PopupType = PopupType.SUCCESS, priv
         contentView = view.findViewById(R.id.popup_content)
         confirmButton = view.findViewById(R.id.popup_button)
 
-        // The dialog already exists when onCreateView runs, so the non-null assertion holds here.
-        val behavior = (dialog!! as BottomSheetDialog).behavior
+        // The dialog already exists when onCreateView runs, so the cast holds here.
+        val behavior = (dialog as BottomSheetDialog).behavior
         // Swiping down cannot close the sheet; the confirm button still dismisses it.
         behavior.isDraggable = false
 

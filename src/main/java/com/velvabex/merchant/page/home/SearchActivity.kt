@@ -24,9 +24,8 @@ class SearchActivity : AppCompatActivity() {
         webViewAbilityPromoter.registerWebView(findViewById(R.id.web_view))
         webViewAbilityPromoter.registerActivityContext(this)
         webViewAbilityPromoter.registerPermissionActivityResult()
-        val that = this
         findViewById<View>(R.id.search_header_search_cancel).setOnClickListener {
-            that.finish()
+            finish()
         }
         val inputView = findViewById<View>(R.id.search_header_search_input)
         inputView.requestFocus()
@@ -53,13 +52,13 @@ class SearchActivity : AppCompatActivity() {
                 val keyword = Uri.encode(queryText)
                 // Any type other than "all" uses the in-shop URL, whose shopId is 0 unless the
                 // type is "inshop".
-                val url = if (that.searchType == "all") {
-                    println("searchType: ${that.searchType}")
+                val url = if (searchType == "all") {
+                    println("searchType: $searchType")
                     "https://store.example/search?shopId=1&keyword=$keyword"
                 } else {
-                    "https://store.example/search/product-in-shop?shopId=${that.shopId}&keyword=$keyword"
+                    "https://store.example/search/product-in-shop?shopId=$shopId&keyword=$keyword"
                 }
-                webView.loadUrl(AuthHelper.getAuthUrl(that,url))
+                webView.loadUrl(AuthHelper.getAuthUrl(this, url))
                 true
             } else {
                 // Other keys return false so the input field still handles them.

@@ -104,13 +104,13 @@ open class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaP
 
     fun chooseMediaAndUpload(allowMultiple: Boolean) {
         // The video type is left out only when the current request is image-only.
-        val maybeMimeType  = if (!mediaOnlyImage) "image/*,video/*" else "image/*"
+        val mimeType = if (!mediaOnlyImage) "image/*,video/*" else "image/*"
 
-        println("mimeType: $maybeMimeType")
+        println("mimeType: $mimeType")
 
         println("begin chooseMediaAndUpload")
 
-        pickMedia.launch(Pair(maybeMimeType, allowMultiple))
+        pickMedia.launch(Pair(mimeType, allowMultiple))
     }
 
     fun chooseImageAndReturnBase64(allowMultiple: Boolean) {
@@ -235,8 +235,7 @@ open class WebViewActivity : AppCompatActivity(), PaymentEnabledActivity, MediaP
         // A missing extra means false, so the toolbar is shown.
         fullScreen = fullScreen ?: intent.getBooleanExtra("fullScreen", false)
         setContentView(R.layout.web_view)
-        val webViewContainer = findViewById<CWebView>(R.id.webview)
-        webview = webViewContainer
+        webview = findViewById(R.id.webview)
         progressBar = findViewById<ProgressBar>(R.id.progressBar)
 //        上面是用CWebView类封装的一层，有特殊需求可以添加到CWebView里
         webViewAbilityPromoter.registerWebView(webview)
