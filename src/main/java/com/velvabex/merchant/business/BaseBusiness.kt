@@ -24,7 +24,7 @@ open class BaseBusiness {
             // switched to Main.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val paramJsonString = JSONObject(params as Map<*, *>).toString()
+                    val paramJsonString = JSONObject(params).toString()
                     val result = httpPost(url,null, paramJsonString, mapOf("Content-Type" to "application/json")).body
                     println("---------------------- $url ----------------------")
                     println("params: $params")

@@ -39,8 +39,8 @@ class CartBusinessService : BaseBusiness() {
         }
 
         fun updateCart(context: Activity, shopId: Int, uiUpdate: (amount: String, cartItems: List<CartItem>) -> Unit) {
-            // Runs on the IO dispatcher so the blocking httpPost stays off the main thread; line
-            // 62 switches back for the callback.
+            // Runs on the IO dispatcher so the blocking httpPost stays off the main thread;
+            // withContext(Dispatchers.Main) below switches back for the callback.
             CoroutineScope(Dispatchers.IO).launch(quietFailure) {
                 // shopId is an Int, so putting it straight into the JSON text needs no escaping: 7
                 // gives {"shopId": 7}.

@@ -92,7 +92,7 @@ class UserBusinessService: BaseBusiness(){
         }
 
         fun registerNewUser(context: Activity, name: String, email: String, uiUpdate: (Boolean, String) -> Unit){
-            val accessTokenUrl = AuthHelper.getAuthUrl(context, UrlSchema.registerNewUser)
+            val registerUrl = AuthHelper.getAuthUrl(context, UrlSchema.registerNewUser)
             val notificationToken = AuthHelper.getNotificationToken(context)
             val bodyParams = mapOf(
                 "name" to name,
@@ -102,7 +102,7 @@ class UserBusinessService: BaseBusiness(){
                 "appleIdentifier" to ""
             )
 
-            postJson(context, accessTokenUrl, bodyParams) { error, errorMsg, json ->
+            postJson(context, registerUrl, bodyParams) { error, errorMsg, json ->
                 if (error) {
                     uiUpdate.invoke(false, errorMsg)
                 } else {
@@ -127,8 +127,8 @@ class UserBusinessService: BaseBusiness(){
                 "type" to "2"
 
             )
-            postJson(context, logoutUrl, body) { result, errorMsg, json ->
-                if (result) {
+            postJson(context, logoutUrl, body) { isError, errorMsg, json ->
+                if (isError) {
                     uiUpdate.invoke(false)
                 } else {
                     uiUpdate.invoke(true)
@@ -144,13 +144,13 @@ class UserBusinessService: BaseBusiness(){
             val securityCode = md.digest(combined.toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(it) }
 
-            val accessTokenUrl = AuthHelper.getAuthUrl(context, UrlSchema.loginUserWithoutPassword)
+            val loginUrl = AuthHelper.getAuthUrl(context, UrlSchema.loginUserWithoutPassword)
             val bodyParams = mapOf(
                 "email" to email,
                 "securityCode" to securityCode
             )
 
-            postJson(context, accessTokenUrl, bodyParams) { error, errorMsg, json ->
+            postJson(context, loginUrl, bodyParams) { error, errorMsg, json ->
                 if(error){
                     uiUpdate.invoke(0, errorMsg)
                 }else{
