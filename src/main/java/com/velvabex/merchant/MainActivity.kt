@@ -29,6 +29,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.velvabex.merchant.business.ShopBusinessService
 import com.velvabex.merchant.business.UpdateService
+import com.velvabex.merchant.business.UrlSchema
 import com.velvabex.merchant.business.UserBusinessService
 import com.velvabex.merchant.common.AuthHelper
 import com.velvabex.merchant.common.LangUtil
@@ -263,8 +264,7 @@ class MainActivity : FragmentActivity() {
         val userLogo = findViewById<ImageView>(R.id.head_user_logo)
         userLogo.setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
-            val url = "https://merchant.shop.example/my"
-            intent.putExtra("url", AuthHelper.getAuthUrl(this, url))
+            intent.putExtra("url", AuthHelper.getAuthUrl(this, UrlSchema.my))
             intent.putExtra("title", "My Account")
             startActivity(intent)
         }
@@ -291,7 +291,7 @@ class MainActivity : FragmentActivity() {
                         if(qrCodeList.size == 3){
                             val cardId = qrCodeList[1]
                             val cardCode = qrCodeList[2]
-                            val url = "https://merchant.shop.example/membership-card/detail?cardId=" + cardId + "&cardCode=" + cardCode
+                            val url = UrlSchema.membershipCardDetail + "?cardId=" + cardId + "&cardCode=" + cardCode
                             val intent = Intent(this, WebViewActivity::class.java)
                             intent.putExtra("url", AuthHelper.getAuthUrl(this, url))
                             intent.putExtra("title", "Membership Card Detail")
@@ -417,7 +417,7 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun initSocket(){
-        mSocket = IO.socket("https://io.shop.example")
+        mSocket = IO.socket(UrlSchema.socketUrl)
         // On every connect, including reconnects, the socket logs in with the merchant user, shop
         // and token as a JSON string.
         mSocket?.on(Socket.EVENT_CONNECT) {
@@ -480,7 +480,7 @@ class MainActivity : FragmentActivity() {
                     audioPlayer?.pause()
                 }
             }
-            audioPlayer?.setDataSource(AuthHelper.getAuthUrl(this, "https://merchant.shop.example/audio/shop_new_order.mp3"))
+            audioPlayer?.setDataSource(AuthHelper.getAuthUrl(this, UrlSchema.newOrderAudio))
             // Prepared in the background, so fetching the sound neither blocks the screen nor
             // throws here; a failure reaches the error listener.
             audioPlayer?.setOnPreparedListener {

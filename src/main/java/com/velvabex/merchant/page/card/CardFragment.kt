@@ -23,8 +23,8 @@ class CardFragment : WebViewFragment() {
     ): View? {
         // Both are set before super.onCreateView is called, ahead of the root view it returns and
         // the lookups below.
-        setXmlResourceId(R.layout.page_order)
-        setUrl(AuthHelper.getAuthUrl(requireActivity(), "https://store.example/card"))
+        xmlResourceId = R.layout.page_order
+        url = AuthHelper.getAuthUrl(requireActivity(), "https://store.example/card")
         // The !! throws if the base class returns no view, and the page_order layout must contain
         // tab_layout and swipe_refresh_layout.
         val rootView = super.onCreateView(inflater, container, savedInstanceState)!!

@@ -6,41 +6,41 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velvabex.merchant.R
+import com.velvabex.merchant.business.UrlSchema
 import com.velvabex.merchant.common.AuthHelper
 import com.velvabex.merchant.common.UIHelper
 import com.velvabex.merchant.ui.webview.WebViewFragment
 
 class InstorePaymentFragment : WebViewFragment() {
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
-    private var unreadInquiryCount = 0
+    private var unpaidInstorePaymentCount = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setXmlResourceId(R.layout.page_order)
-        val pageUrl = "https://merchant.shop.example/instore-payment"
-        setUrl(AuthHelper.getAuthUrl(requireActivity(), pageUrl))
+        xmlResourceId = R.layout.page_order
+        url = AuthHelper.getAuthUrl(requireActivity(), UrlSchema.instorePayment)
         val view = super.onCreateView(inflater, container, savedInstanceState)
         view?.findViewById<View>(R.id.tab_layout)?.visibility = View.GONE
         swipeRefreshLayout = view?.findViewById(R.id.swipe_refresh_layout)!!
         swipeRefreshLayout.setOnRefreshListener {
-            getWebView().loadUrl(getUrl()!!)
+            webView.loadUrl(url!!)
         }
-        getWebView().setSwipeRefreshLayout(swipeRefreshLayout)
+        webView.setSwipeRefreshLayout(swipeRefreshLayout)
         return view
     }
 
-    fun setBadge(unreadInquiryCount: Int) {
+    fun setBadge(unpaidInstorePaymentCount: Int) {
         if(this.isVisible) {
-            if(this.unreadInquiryCount != unreadInquiryCount){
-                getWebView().reload()
+            if(this.unpaidInstorePaymentCount != unpaidInstorePaymentCount){
+                webView.reload()
             }
         }
-        this.unreadInquiryCount = unreadInquiryCount
+        this.unpaidInstorePaymentCount = unpaidInstorePaymentCount
     }
 
     override fun onResume() {
         super.onResume()
         UIHelper.showStatusBar(requireActivity())
-        getWebView().loadUrl(getUrl()!!)
+        webView.loadUrl(url!!)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import com.velvabex.merchant.business.UrlSchema
 import com.velvabex.merchant.business.UserBusinessService
 import com.velvabex.merchant.common.AuthHelper
 import com.velvabex.merchant.common.UIHelper
@@ -30,8 +31,7 @@ class LoginActivity : WebViewActivity() {
     private val jsFunctionNameForLoginFailed = "from_app_on_login_failed"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val pageUrl = "https://merchant.shop.example/login"
-        url = AuthHelper.getAuthUrl(this, pageUrl)
+        url = AuthHelper.getAuthUrl(this, UrlSchema.login)
         setTitle("Login")
         fullScreen = true
         super.onCreate(savedInstanceState)
@@ -58,8 +58,8 @@ class LoginActivity : WebViewActivity() {
                 .requestIdToken(googleSignInClientId)
                 .requestEmail()
                 .build()
-            val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-            val signInIntent = mGoogleSignInClient.signInIntent
+            val googleSignInClient = GoogleSignIn.getClient(this, gso)
+            val signInIntent = googleSignInClient.signInIntent
             startActivityForResult(signInIntent, 9001)
         } catch (e: Exception) {
             UIHelper.showBottomPopupMsg(this, "Sign in failed 22: ${e.message}", PopupType.ERROR)
@@ -97,10 +97,10 @@ class LoginActivity : WebViewActivity() {
                     .requestIdToken(googleSignInClientId)
                     .requestEmail()
                     .build()
-                val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
+                val googleSignInClient = GoogleSignIn.getClient(this, gso)
 
                 // Google 로그인 화면 띄우기 (계정 선택 창)
-                val signInIntent = mGoogleSignInClient.signInIntent
+                val signInIntent = googleSignInClient.signInIntent
                 startActivityForResult(signInIntent, 9001)
             }else {
                 googleSignInForLowerAndroidVersion()

@@ -38,9 +38,9 @@ class ReservationFragment : WebViewFragment() {
 
         val swipeRefreshLayout: SwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout)
         swipeRefreshLayout.setOnRefreshListener {
-            webView!!.reload()
+            webView.reload()
         }
-        webView!!.setSwipeRefreshLayout(swipeRefreshLayout)
+        webView.setSwipeRefreshLayout(swipeRefreshLayout)
 
         ReservationBusinessService.getTabs(requireActivity()) { customTabs ->
             this.customTabs = customTabs
@@ -81,7 +81,7 @@ class ReservationFragment : WebViewFragment() {
     fun setBadge(unreadReservationCount: Int) {
         if (isVisible) {
             if (tabLayout.selectedTabPosition == 0 && this.unreadReservationCount != unreadReservationCount) {
-                webView!!.reload()
+                webView.reload()
             }
         }
 
@@ -98,7 +98,7 @@ class ReservationFragment : WebViewFragment() {
         UIHelper.showStatusBar(requireActivity())
         updateBadge()
 
-        webView!!.loadUrl(url!!)
+        webView.loadUrl(url!!)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
